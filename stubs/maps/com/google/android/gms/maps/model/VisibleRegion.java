@@ -1,0 +1,20 @@
+// Stand-in for the Google Maps Android API (plain, no renderer).
+package com.google.android.gms.maps.model;
+
+/** The corners of the map view ("near" is its bottom edge, "far" its top) and the bounds holding them. */
+public final class VisibleRegion {
+
+	public final LatLng nearLeft;
+	public final LatLng nearRight;
+	public final LatLng farLeft;
+	public final LatLng farRight;
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLng nearLeft, LatLng nearRight, LatLng farLeft, LatLng farRight, LatLngBounds latLngBounds) {
+		this.nearLeft = nearLeft;
+		this.nearRight = nearRight;
+		this.farLeft = farLeft;
+		this.farRight = farRight;
+		this.latLngBounds = latLngBounds;
+	}
+}
