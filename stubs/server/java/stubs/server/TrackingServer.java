@@ -36,7 +36,7 @@ public class TrackingServer {
 
 	private static final char[] KEY_PASSWORD = "changeit".toCharArray();
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	private static final String SETTINGS = "{\"move_call\":{\"enable\":0,\"phone\":\"\"},\"sms\":{\"sms_alert\":0,\"sms\":\"\"},"
+	private static final String SETTINGS = "{\"move_call\":{\"enable\":0,\"phone\":\"\"},\"sms\":{\"sms_alert\":0,\"sms\":\"1.,2.,3.,4.,5.\"},"
 			+ "\"interval\":{\"prt\":0,\"prd\":0},\"hibernate\":{\"enable\":0},\"timezone\":{\"tz\":0}}";
 
 	private final JSONObject store;	// {"accounts": [...], "trackers": {imei: {...}}}, guarded by this
@@ -44,6 +44,7 @@ public class TrackingServer {
 	private final SSLServerSocket server;
 	private String redirectHost;
 	private final int redirectPort;
+	private int keepAlives;	// keep_alive frames received, for tests
 
 	/** Starts on 127.0.0.1:port (0 for a free one). With a redirect host the first login is sent there (port 0: this server's port). */
 	public static TrackingServer start(int port, String redirectHost, int redirectPort) throws Exception {
@@ -80,6 +81,15 @@ public class TrackingServer {
 
 	public int getPort() {
 		return server.getLocalPort();
+	}
+
+	/** How many keep_alive frames have come in, and how many app connections are open. */
+	public synchronized int keepAlives() {
+		return keepAlives;
+	}
+
+	public int connections() {
+		return clients.size();
 	}
 
 	public void stop() {
@@ -164,6 +174,8 @@ public class TrackingServer {
 			return out.toString();
 		}
 		JSONObject a = c.account;
+		if (target.equals("keep_alive"))
+			keepAlives++;
 		if (a == null || target.equals("keep_alive"))
 			return null;
 		String imei = in.optString("imei");
@@ -293,16 +305,18 @@ public class TrackingServer {
 			int i = indexOf(members, "member_id", in.optInt("member_id"));
 			if (i < 0)
 				return false;
-			JSONObject m = (JSONObject) members.remove(i);
+			JSONObject m = members.getJSONObject(i);
 			if (target.equals("set_update_member")) {
 				JSONObject to = in.has("new_group_id") ? group(a, in.optInt("new_group_id")) : g;
 				if (to == null)
 					to = g;
 				if (!in.optString("member_name").isEmpty())
 					m.put("name", in.getString("member_name"));
-				to.getJSONArray("members").put(m);
-			} else if (!target.equals("set_delete_member")) {
-				members.put(m);
+				if (to != g)	// a rename alone keeps the member's place
+					to.getJSONArray("members").put(members.remove(i));
+			} else if (target.equals("set_delete_member")) {
+				members.remove(i);
+			} else {
 				return false;
 			}
 		}

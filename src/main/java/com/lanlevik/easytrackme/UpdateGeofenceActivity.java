@@ -105,9 +105,10 @@ public class UpdateGeofenceActivity extends BaseActivity{
 			switch (requestCode) {
 			case WAIT_MEMBER_SELECT:
                 ProcessMember();
-                // Drops the previous member's fences so add and update do nothing until the new
-                // list arrives.
+                // Drops the previous member's fences and selection so add and update do nothing
+                // until the new list arrives.
                 gfe = null;
+                currentGFE = null;
                 requestGeofence();
 				break;
 			case WAIT_FENCE_SELECT:

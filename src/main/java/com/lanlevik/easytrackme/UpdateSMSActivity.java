@@ -245,13 +245,11 @@ public class UpdateSMSActivity extends BaseActivity {
 	    				// throw out of bounds, and the catch below swallows it.
 	    				String[] sms = data.getString("sms").split(",");
 	    				
-	    				// An empty entry such as "2." splits to just "2", so [1] throws. That
-	    				// field and every later one then keep their previous text.
-	    				phone1.setText(sms[0].split("\\.")[1]);
-	    				phone2.setText(sms[1].split("\\.")[1]);
-	    				phone3.setText(sms[2].split("\\.")[1]);
-	    				phone4.setText(sms[3].split("\\.")[1]);
-	    				phone5.setText(sms[4].split("\\.")[1]);
+	    				phone1.setText(sms[0].split("\\.", -1)[1]);
+	    				phone2.setText(sms[1].split("\\.", -1)[1]);
+	    				phone3.setText(sms[2].split("\\.", -1)[1]);
+	    				phone4.setText(sms[3].split("\\.", -1)[1]);
+	    				phone5.setText(sms[4].split("\\.", -1)[1]);
 	    			}
 	    			else if (data.getString("target").equalsIgnoreCase("set_sms") && data.getBoolean("result")){
 	    				showProgress(false);

@@ -4,11 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.GridView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.TrackingServer;
 
 public class LoginTest extends AppTestBase {
 
@@ -36,5 +49,64 @@ public class LoginTest extends AppTestBase {
 		assertEquals(app.getString(R.string.error_incorrect_password), password.getError());
 		assertFalse(login.get().isFinishing());
 		assertNull(app.GroupMemberJson);
+	}
+
+	@Test
+	public void expiredAccountShowsNoticeAndStays() throws Exception {
+		ActivityController<LoginActivity> login = typeLogin("old", "old123");
+		assertWarning(R.string.expired);
+		assertFalse(login.get().isFinishing());
+	}
+
+	@Test
+	public void closedPortShowsCannotConnect() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		free.close();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("myport", free.getLocalPort()).commit();
+		ActivityController<LoginActivity> login = typeLogin("demo", "demo123");
+		assertWarning(R.string.error_connect);
+		assertFalse(login.get().isFinishing());
+	}
+
+	private void assertWarning(int message) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void redirectIsFollowedOnceAndSignInSucceedsThere() throws Exception {
+		TrackingServer first = TrackingServer.start(0, "127.0.0.1", server.getPort());
+		try {
+			pointAt(first);
+			signIn();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+			assertEquals(server.getPort(), prefs.getInt("myport", 0));
+			assertFalse(prefs.getBoolean("redirect", true));
+		} finally {
+			first.stop();
+		}
+	}
+
+	@Test
+	public void keepAliveEvery30sWhileBoundAndConnectionEnds30sAfterLastUnbind() throws Exception {
+		ActivityController<MartixActivity> menu = signIn();
+		for (int i = 1; i <= 3; i++) {
+			if (i > 1)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			final int n = i;
+			waitFor(() -> server.keepAlives() == n);
+		}
+		((GridView) menu.get().findViewById(R.id.gridViewMartix)).performItemClick(null, 0, 0);
+		open(menu, MainActivity.class).pause().stop();	// the live screen registered Dad for pushes
+		service.onUnbind(new Intent(app, SSLService.class));	// the system's call once the last screen unbinds
+		int sent = server.keepAlives();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+		server.report("358899050000011", 22.3, 114.2, 5);
+		settle();
+		assertTrue(service.isRun());
+		assertEquals(sent, server.keepAlives());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		server.report("358899050000011", 22.3, 114.2, 5);
+		waitFor(() -> !service.isRun() && server.connections() == 0);
 	}
 }

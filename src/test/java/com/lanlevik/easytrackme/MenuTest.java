@@ -1,0 +1,119 @@
+package com.lanlevik.easytrackme;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.telephony.TelephonyManager;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class MenuTest extends AppTestBase {
+
+	private static String[] labels(Activity screen) {
+		GridView grid = (GridView) screen.findViewById(R.id.gridViewMartix);
+		ListAdapter adapter = grid.getAdapter();
+		String[] labels = new String[adapter.getCount()];
+		for (int i = 0; i < labels.length; i++)
+			labels[i] = ((TextView) adapter.getView(i, null, grid).findViewById(R.id.grid_item_label)).getText().toString();
+		return labels;
+	}
+
+	private static void tap(Activity screen, int tile) {
+		((GridView) screen.findViewById(R.id.gridViewMartix)).performItemClick(null, tile, 0);
+	}
+
+	/** Taps tile 3 of the main menu and opens the settings screen it starts. */
+	private ActivityController<MartixActivity> openSettings(ActivityController<MartixActivity> menu) throws Exception {
+		tap(menu.get(), 3);
+		ActivityController<MartixActivity> settings = open(menu, MartixActivity.class);
+		assertEquals(2, settings.get().getIntent().getIntExtra("type", -1));
+		assertEquals(app.getString(R.string.setting), settings.get().getActionBar().getTitle());
+		return settings;
+	}
+
+	@Test
+	public void mainMenuTilesOpenTheirScreens() throws Exception {
+		ActivityController<MartixActivity> menu = signIn();
+		assertArrayEquals(new String[] { app.getString(R.string.live), app.getString(R.string.event),
+				app.getString(R.string.history), app.getString(R.string.setting) }, labels(menu.get()));
+		Class<?>[] screens = { MainActivity.class, EventActivity.class, HistoryActivity.class };
+		for (int i = 0; i < screens.length; i++) {
+			tap(menu.get(), i);
+			Intent started = shadowOf(menu.get()).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			tap(menu.get(), i);
+			@SuppressWarnings("unchecked")
+			ActivityController<? extends Activity> screen = open(menu, (Class<? extends Activity>) screens[i]);
+			assertFalse(screen.get().isFinishing());
+			back(menu, screen);
+		}
+		ActivityController<MartixActivity> settings = openSettings(menu);
+		assertFalse(settings.get().isFinishing());
+	}
+
+	@Test
+	public void settingsShowEightTilesWithoutPhoneNineOnPhone() throws Exception {
+		ActivityController<MartixActivity> menu = signIn();
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		ActivityController<MartixActivity> settings = openSettings(menu);
+		assertEquals(8, labels(settings.get()).length);
+		back(menu, settings);
+
+		shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		settings = openSettings(menu);
+		String[] labels = labels(settings.get());
+		assertEquals(app.getString(R.string.group_member_setting), labels[0]);
+		assertEquals(app.getString(R.string.wake_up), labels[8]);
+		Class<?>[] screens = { MartixActivity.class, UpdatePhoneActivity.class, UpdateSMSActivity.class,
+				UpdateIntervalActivity.class, UpdateHibernateActivity.class, UpdateTimeZoneActivity.class,
+				UpdateGeofenceActivity.class, UpdatePasswordActivity.class, WakeUpActivity.class };
+		assertEquals(screens.length, labels.length);
+		for (int i = 0; i < screens.length; i++) {
+			tap(settings.get(), i);
+			@SuppressWarnings("unchecked")
+			ActivityController<? extends Activity> screen = open(settings, (Class<? extends Activity>) screens[i]);
+			assertFalse(screens[i].getSimpleName(), screen.get().isFinishing());
+			back(settings, screen);
+		}
+	}
+
+	@Test
+	public void presetIconPickedForMemberIsStoredAndShown() throws Exception {
+		ActivityController<MartixActivity> menu = signIn();
+		ActivityController<MartixActivity> settings = openSettings(menu);
+		tap(settings.get(), 0);
+		ActivityController<MartixActivity> groupMember = open(settings, MartixActivity.class);
+		tap(groupMember.get(), 3);
+		ActivityController<UpdateMemberActivity> update = open(groupMember, UpdateMemberActivity.class);
+		click(update.get(), R.id.select_icon);
+		ActivityController<MartixActivity> icons = open(update, MartixActivity.class);
+		assertEquals(18, labels(icons.get()).length);
+		tap(icons.get(), 2);
+		assertTrue(icons.get().isFinishing());
+		back(update, icons);
+
+		int member = app.GetCurrentMember().getInt("member_id");
+		assertEquals("child", new DatabaseHandler(app).GetIcon(member));
+		Bitmap child = BitmapFactory.decodeResource(app.getResources(), R.drawable.child);
+		Bitmap icon = Util.getIcon(app, member);
+		assertTrue(icon.sameAs(child));
+		assertFalse(icon.sameAs(BitmapFactory.decodeResource(app.getResources(), R.drawable.vehicle)));
+		ImageView shown = (ImageView) update.get().findViewById(R.id.member_icon);
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(child));
+	}
+}
