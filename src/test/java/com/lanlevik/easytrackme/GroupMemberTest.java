@@ -122,6 +122,7 @@ public class GroupMemberTest extends AppTestBase {
 		ActivityController<MartixActivity> icons = iconGrid(signIn());
 		((GridView) icons.get().findViewById(R.id.gridViewMartix)).performItemClick(null, 8, 8);
 		leaveIconGrid(icons);
+		assertEquals("frog", new DatabaseHandler(app).GetIcon(1));
 		assertShown(BitmapFactory.decodeResource(app.getResources(), R.drawable.frog));
 
 		// The device's picker hands back a content Uri whose stream is a PNG twice the icon's size.

@@ -36,6 +36,14 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void lastPickedMemberIsCurrentAfterSignIn() throws Exception {
+		app.getSharedPreferences("EASYTRACKME_LAST_MEMBER_ID", 0).edit().putInt("member_id", 4).commit();
+		signIn();
+		assertEquals("Fleet", app.GetCurrentGroup().getString("group_name"));
+		assertEquals("Truck", app.GetCurrentMember().getString("name"));
+	}
+
+	@Test
 	public void emptyFieldAndWrongPasswordStayOnLogin() throws Exception {
 		ActivityController<LoginActivity> login = typeLogin("", "demo123");
 		EditText user = (EditText) login.get().findViewById(R.id.editTextUserId);

@@ -3,18 +3,13 @@ package com.lanlevik.easytrackme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.telephony.TelephonyManager;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -90,30 +85,5 @@ public class MenuTest extends AppTestBase {
 			assertFalse(screens[i].getSimpleName(), screen.get().isFinishing());
 			back(settings, screen);
 		}
-	}
-
-	@Test
-	public void presetIconPickedForMemberIsStoredAndShown() throws Exception {
-		ActivityController<MartixActivity> menu = signIn();
-		ActivityController<MartixActivity> settings = openSettings(menu);
-		tap(settings.get(), 0);
-		ActivityController<MartixActivity> groupMember = open(settings, MartixActivity.class);
-		tap(groupMember.get(), 3);
-		ActivityController<UpdateMemberActivity> update = open(groupMember, UpdateMemberActivity.class);
-		click(update.get(), R.id.select_icon);
-		ActivityController<MartixActivity> icons = open(update, MartixActivity.class);
-		assertEquals(18, labels(icons.get()).length);
-		tap(icons.get(), 2);
-		assertTrue(icons.get().isFinishing());
-		back(update, icons);
-
-		int member = app.GetCurrentMember().getInt("member_id");
-		assertEquals("child", new DatabaseHandler(app).GetIcon(member));
-		Bitmap child = BitmapFactory.decodeResource(app.getResources(), R.drawable.child);
-		Bitmap icon = Util.getIcon(app, member);
-		assertTrue(icon.sameAs(child));
-		assertFalse(icon.sameAs(BitmapFactory.decodeResource(app.getResources(), R.drawable.vehicle)));
-		ImageView shown = (ImageView) update.get().findViewById(R.id.member_icon);
-		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(child));
 	}
 }
