@@ -174,9 +174,11 @@ public class TrackingServer {
 			return out.toString();
 		}
 		JSONObject a = c.account;
-		if (target.equals("keep_alive"))
+		if (target.equals("keep_alive")) {
 			keepAlives++;
-		if (a == null || target.equals("keep_alive"))
+			return null;
+		}
+		if (a == null)
 			return null;
 		String imei = in.optString("imei");
 		boolean own = in.has("imei") && !target.equals("set_add_member");
@@ -198,9 +200,10 @@ public class TrackingServer {
 			out.put("locations", locations);
 		} else if (target.equals("set_live_member")) {
 			c.live.clear();
-			for (int i = 0; in.optJSONArray("members") != null && i < in.getJSONArray("members").length(); i++)
-				if (member(a, in.getJSONArray("members").getString(i)) != null)
-					c.live.add(in.getJSONArray("members").getString(i));
+			JSONArray members = in.optJSONArray("members");
+			for (int i = 0; members != null && i < members.length(); i++)
+				if (member(a, members.getString(i)) != null)
+					c.live.add(members.getString(i));
 			return null;	// remembered, not answered
 		} else if (target.equals("get_events")) {
 			List<JSONObject> events = new ArrayList<JSONObject>();
@@ -217,7 +220,7 @@ public class TrackingServer {
 				for (JSONObject m : list(g.optJSONArray("members")))
 					for (JSONObject e : list(tracker(m.getString("imei")).getJSONArray("events")))
 						events.add(new JSONObject(e.toString()).put("imei", m.getString("imei")));
-			sorted(events, true);
+			sorted(events, true);	// in place, newest first
 			a.put("badge", 0);
 			out.put("events", new JSONArray(events.subList(0, Math.max(0, Math.min(events.size(), in.optInt("badge"))))));
 		} else if (target.equals("get_history")) {
@@ -404,7 +407,7 @@ public class TrackingServer {
 	}
 
 	/** A frame as DataParser.Encode writes it: "$$" + 6 hex (bytes + 3) + "?" + JSON + "?" + checksum + CRLF. */
-	static byte[] frame(String json) {
+	private static byte[] frame(String json) {
 		byte[] head = (String.format("$$%06x?", json.getBytes(StandardCharsets.UTF_8).length + 3) + json).getBytes(StandardCharsets.UTF_8);
 		int sum = 0;
 		for (int i = 2; i < head.length; i++)

@@ -19,7 +19,6 @@ public class CommandView extends LinearLayout {
 		super(context);
 		setOrientation(LinearLayout.VERTICAL);
 		setGravity(Gravity.CENTER);
-		setClickable(true);
 		int padding = (int) (4 * context.getResources().getDisplayMetrics().density);
 		setPadding(padding, padding, padding, padding);
 

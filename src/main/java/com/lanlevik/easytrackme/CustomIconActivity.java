@@ -18,7 +18,6 @@ import java.io.InputStream;
 public class CustomIconActivity extends BaseActivity {
 
 	private static final int WAIT_PICTURE_SELECT = 0;
-	private static final int DEFAULT_ICON_SIZE = 48;
 
 	private int member_id;
 
@@ -66,19 +65,11 @@ public class CustomIconActivity extends BaseActivity {
 		try {
 			// The presets' size, so a custom icon looks like the others on maps and grids.
 			Bitmap preset = BitmapFactory.decodeResource(getResources(), R.drawable.vehicle);
-			int width = (preset != null && preset.getWidth() > 0) ? preset.getWidth() : DEFAULT_ICON_SIZE;
-			int height = (preset != null && preset.getHeight() > 0) ? preset.getHeight() : DEFAULT_ICON_SIZE;
+			int width = preset.getWidth();
+			int height = preset.getHeight();
 
-			// Reads the size first, so a large photo is decoded at a reduced sample size.
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
 			InputStream in = getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			options.inSampleSize = Math.max(1, Math.min(options.outWidth / width, options.outHeight / height));
-			options.inJustDecodeBounds = false;
-			in = getContentResolver().openInputStream(uri);
-			Bitmap picture = BitmapFactory.decodeStream(in, null, options);
+			Bitmap picture = BitmapFactory.decodeStream(in);
 			in.close();
 			if (picture == null)
 				return false;

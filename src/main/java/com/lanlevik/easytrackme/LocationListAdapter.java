@@ -40,7 +40,7 @@ public class LocationListAdapter extends BaseAdapter {
 		View rowView = convertView;
 		if (rowView == null) {
 			LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// parent may be null: the rows are also measured outside the list.
+			// parent may be null: HistoryActivity hands a row to performItemClick.
 			rowView = inflator.inflate(R.layout.location_list_item, parent, false);
 		}
 		try {

@@ -10,10 +10,6 @@ public class LowPassFilter {
 	public static float[] filter(float low, float high, float[] current, float[] previous) {
 		float[] output = new float[current.length];
 		for (int i = 0; i < current.length; i++) {
-			if (previous == null || i >= previous.length) {
-				output[i] = current[i];
-				continue;
-			}
 			float diff = Math.abs(current[i] - previous[i]);
 			float scale = Math.max(Math.abs(current[i]), Math.abs(previous[i]));
 			// A previous value of 0 (the first reading) gives diff == scale, so it takes the

@@ -130,19 +130,10 @@ public class Util {
 		return convert(date, TimeZone.getDefault(), TimeZone.getTimeZone("UTC"), DATE_FORMAT);
 	}
 
-	/**
-	 * Reads "yyyy-MM-dd HH:mm:ss", or a bare "yyyy-MM-dd", in the given zone.
-	 */
 	private static Date parse(String date, TimeZone zone) throws ParseException {
 		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		format.setTimeZone(zone);
-		try {
-			return format.parse(date);
-		} catch (ParseException e) {
-			format = new SimpleDateFormat(SIMPLE_DATE_FORMAT, Locale.US);
-			format.setTimeZone(zone);
-			return format.parse(date);
-		}
+		return format.parse(date);
 	}
 
 	/**
