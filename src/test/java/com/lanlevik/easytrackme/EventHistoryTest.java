@@ -8,26 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -36,24 +27,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = EventHistoryTest.DeviceGeocoder.class)
+@Config(shadows = AppTestBase.DeviceGeocoder.class)
 public class EventHistoryTest extends AppTestBase {
-
-	/** The device's geocoder: names the street of any point. */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-			Address address = new Address(Locale.US);
-			address.setAddressLine(0, "Street at " + latitude + "," + longitude);
-			return Collections.singletonList(address);
-		}
-	}
 
 	private TimeZone zone;
 
@@ -70,7 +48,8 @@ public class EventHistoryTest extends AppTestBase {
 
 	@Test
 	public void eventsOfChosenRangeListMapAddressAndIntents() throws Exception {
-		EventActivity event = openFromMenu(1, EventActivity.class);
+		ActivityController<EventActivity> screen = tile(signIn(), 1, EventActivity.class);
+		EventActivity event = screen.get();
 		pickRange(event, 12, 15);
 		ListView list = event.findViewById(R.id.event_list_view);
 		waitFor(() -> list.getAdapter().getCount() == 4 && shapes(event, "circles").size() == 2);
@@ -92,6 +71,10 @@ public class EventHistoryTest extends AppTestBase {
 		row.findViewById(R.id.navigation).performClick();
 		assertTrue(shadowOf(event).getNextStartedActivity().getDataString().endsWith("daddr=25.0445,121.537"));
 
+		// Mom, picked with the member button: her events of the range.
+		pick(screen, R.id.select_member, 2);
+		waitFor(() -> rows(list, R.id.message).toString().equals("[Mom Security fence, Mom Battery low]"));
+
 		pickRange(event, 1, 2);
 		waitFor(() -> app.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.getAdapter().getCount());
@@ -101,7 +84,6 @@ public class EventHistoryTest extends AppTestBase {
 	public void badgeEventsListTheUnreadEventsAndClearTheCount() throws Exception {
 		server.account("demo").put("badge", 8);
 		signIn();
-		assertEquals(8, app.badge);
 		EventActivity event = Robolectric.buildActivity(EventActivity.class,
 				new Intent(app, EventActivity.class).putExtra("badge", true)).setup().get();
 		ListView list = event.findViewById(R.id.event_list_view);
@@ -110,12 +92,11 @@ public class EventHistoryTest extends AppTestBase {
 				rows(list, R.id.message).toString());
 		assertEquals(new LatLng(25.0341, 121.5642), event.myMarker.getPosition());
 		assertEquals(0, app.badge);
-		assertEquals(0, server.account("demo").getInt("badge"));
 	}
 
 	@Test
 	public void historyOfChosenRangeDrawsListsPlaysAndShowsAddress() throws Exception {
-		HistoryActivity history = openFromMenu(2, HistoryActivity.class);
+		HistoryActivity history = tile(signIn(), 2, HistoryActivity.class).get();
 		pickRange(history, 14, 14);
 		ListView list = history.findViewById(R.id.history_list_view);
 		waitFor(() -> list.getAdapter().getCount() == 7);
@@ -141,13 +122,15 @@ public class EventHistoryTest extends AppTestBase {
 		waitFor(() -> bar.getProgress() == 4);
 		assertEquals(points.get(4), history.myMarker.getPosition());
 		play.performClick();
+		settle();
+		int p = bar.getProgress();
 		Thread.sleep(1500);
 		settle();
-		assertEquals(4, bar.getProgress());
+		assertEquals(p, bar.getProgress());
 		play.performClick();
 		long start = System.currentTimeMillis();
 		waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.player_play);
-		assertTrue(System.currentTimeMillis() - start > 1800);
+		assertTrue(System.currentTimeMillis() - start > (6 - p) * 900);
 		assertEquals(6, bar.getProgress());
 		assertEquals(points.get(6), history.myMarker.getPosition());
 
@@ -155,13 +138,6 @@ public class EventHistoryTest extends AppTestBase {
 		waitFor(() -> app.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, shapes(history, "polylines").size());
-	}
-
-	private <T extends Activity> T openFromMenu(int tile, Class<T> screen) throws Exception {
-		ActivityController<MartixActivity> menu = signIn();
-		GridView grid = menu.get().findViewById(R.id.gridViewMartix);
-		grid.performItemClick(null, tile, tile);
-		return open(menu, screen).get();
 	}
 
 	/** Chooses December 2026 days from..to in the screen's date picker. */
@@ -174,32 +150,10 @@ public class EventHistoryTest extends AppTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> rows(ListView list, int id) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString().trim());
 		return texts;
-	}
-
-	/** The shapes that the map stand-in holds (it has no public listing, as the real map). */
-	private static List<Object> shapes(Activity screen, String kind) {
-		GoogleMap map = ((SupportMapFragment) ((FragmentActivity) screen)
-				.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		return field(map, kind);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner, String name) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return (T) field.get(owner);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,7 +27,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GroupMemberTest extends AppTestBase {
-
-	private static final String DAD = "358899050000011", MOM = "358899050000029";
 
 	private ActivityController<MartixActivity> menu, settings, grid;
 
@@ -63,7 +61,7 @@ public class GroupMemberTest extends AppTestBase {
 	public void renameGroupAndDeleteOneAfterConfirmation() throws Exception {
 		grid = groupMemberMenu();
 		ActivityController<UpdateGroupActivity> update = tile(grid, 1, UpdateGroupActivity.class);
-		assertEquals("Family", text(update, R.id.editTextGroupName));
+		assertEquals("Family", text(update.get(), R.id.editTextGroupName));
 		type(update.get(), R.id.editTextGroupName, "Home");
 		click(update.get(), R.id.btnUpdate);
 		waitFor(() -> group("Home") != null && group("Family") == null);
@@ -71,7 +69,7 @@ public class GroupMemberTest extends AppTestBase {
 		back(grid, update);
 		update = tile(grid, 1, UpdateGroupActivity.class);
 		pick(update, R.id.select_group, 1);
-		assertEquals("Fleet", text(update, R.id.editTextGroupName));
+		assertEquals("Fleet", text(update.get(), R.id.editTextGroupName));
 		click(update.get(), R.id.btnDelete);
 		assertFalse(update.get().isFinishing());
 		confirm();
@@ -87,7 +85,7 @@ public class GroupMemberTest extends AppTestBase {
 		assertFalse(add.get().isFinishing());
 
 		pick(add, R.id.select_group, 1);
-		assertEquals("Fleet", text(add, R.id.textViewGroupName));
+		assertEquals("Fleet", text(add.get(), R.id.textViewGroupName));
 		type(add.get(), R.id.editTextMemberName, "Bike");
 		type(add.get(), R.id.editTextImei, "358899050000060");
 		click(add.get(), R.id.btnUpdate);
@@ -98,20 +96,15 @@ public class GroupMemberTest extends AppTestBase {
 	public void renameMoveAndDeleteMember() throws Exception {
 		grid = groupMemberMenu();
 		ActivityController<UpdateMemberActivity> update = tile(grid, 3, UpdateMemberActivity.class);
-		assertEquals("Dad", text(update, R.id.editTextMemberName));
-		type(update.get(), R.id.editTextMemberName, "Papa");
-		click(update.get(), R.id.btnUpdate);
-		waitFor(() -> members("Family").equals("Papa Mom"));
-
-		back(grid, update);
-		update = tile(grid, 3, UpdateMemberActivity.class);
+		assertEquals("Dad", text(update.get(), R.id.editTextMemberName));
 		pick(update, R.id.select_group, 1);
+		type(update.get(), R.id.editTextMemberName, "Papa");
 		click(update.get(), R.id.btnUpdate);
 		waitFor(() -> members("Family").equals("Mom") && members("Fleet").equals("Van Truck Papa"));
 
 		back(grid, update);
 		update = tile(grid, 3, UpdateMemberActivity.class);
-		assertEquals("Mom", text(update, R.id.editTextMemberName));
+		assertEquals("Mom", text(update.get(), R.id.editTextMemberName));
 		click(update.get(), R.id.btnDelete);
 		confirm();
 		waitFor(() -> members("Family").isEmpty());
@@ -120,7 +113,7 @@ public class GroupMemberTest extends AppTestBase {
 	@Test
 	public void presetAndCustomIconShowOnMemberGridAndLiveMarker() throws Exception {
 		ActivityController<MartixActivity> icons = iconGrid(signIn());
-		((GridView) icons.get().findViewById(R.id.gridViewMartix)).performItemClick(null, 8, 8);
+		tap(icons.get(), 8);
 		leaveIconGrid(icons);
 		assertEquals("frog", new DatabaseHandler(app).GetIcon(1));
 		assertShown(BitmapFactory.decodeResource(app.getResources(), R.drawable.frog));
@@ -151,15 +144,23 @@ public class GroupMemberTest extends AppTestBase {
 		settings = tile(signIn(), 3, MartixActivity.class);
 		ActivityController<UpdateGeofenceActivity> form = tile(settings, 6, UpdateGeofenceActivity.class);
 		// Dad's first fence fills the form.
-		waitFor(() -> text(form, R.id.editTextGeofenceName).equals("Home"));
-		assertEquals("25.0418", text(form, R.id.textViewGeofenceLatitude));
-		assertEquals("121.5437", text(form, R.id.textViewGeofenceLongitude));
-		assertEquals("300", text(form, R.id.textViewGeofenceRadius));
+		waitFor(() -> text(form.get(), R.id.editTextGeofenceName).equals("Home"));
+		assertEquals("300", text(form.get(), R.id.textViewGeofenceRadius));
+		// His second fence, picked in the fence list.
+		Spinner fences = form.get().findViewById(R.id.spinnerGeofenceName);
+		fences.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Office", text(form.get(), R.id.editTextGeofenceName));
+		assertEquals("500", text(form.get(), R.id.textViewGeofenceRadius));
+		fences.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("25.0418", text(form.get(), R.id.textViewGeofenceLatitude));
+		assertEquals("121.5437", text(form.get(), R.id.textViewGeofenceLongitude));
 		assertTrue(((RadioButton) form.get().findViewById(R.id.radioBoth)).isChecked());
 
 		// Update: stored by the server, and the form closes.
 		type(form.get(), R.id.editTextGeofenceName, "House");
-		tap(form, R.id.radioIN);
+		check(form, R.id.radioIN);
 		click(form.get(), R.id.btnUpdate);
 		waitFor(() -> form.get().isFinishing());
 		JSONObject home = server.tracker(DAD).getJSONArray("geofences").getJSONObject(0);
@@ -169,15 +170,15 @@ public class GroupMemberTest extends AppTestBase {
 
 		// Dad has two fences: a third is refused.
 		ActivityController<UpdateGeofenceActivity> next = tile(settings, 6, UpdateGeofenceActivity.class);
-		waitFor(() -> text(next, R.id.editTextGeofenceName).equals("House"));
+		waitFor(() -> text(next.get(), R.id.editTextGeofenceName).equals("House"));
 		click(next.get(), R.id.btnAdd);
 		assertWarning(R.string.geofence_over);
 
 		// Mom, picked with the member button, has none: update sends nothing, a blank field is refused.
 		pick(next, R.id.select_member, 2);
-		Spinner fences = next.get().findViewById(R.id.spinnerGeofenceName);
-		waitFor(() -> fences.getAdapter().getCount() == 0);
-		assertEquals("Mom", text(next, R.id.textViewMemberName));
+		Spinner momFences = next.get().findViewById(R.id.spinnerGeofenceName);
+		waitFor(() -> momFences.getAdapter().getCount() == 0);
+		assertEquals("Mom", text(next.get(), R.id.textViewMemberName));
 		click(next.get(), R.id.btnUpdate);
 		assertEquals(View.GONE, next.get().findViewById(R.id.progress_status).getVisibility());
 		type(next.get(), R.id.editTextGeofenceName, "");
@@ -189,9 +190,9 @@ public class GroupMemberTest extends AppTestBase {
 		ActivityController<GeofenceActivity> editor = open(next, GeofenceActivity.class);
 		GeofenceActivity map = editor.get();
 		map.onMapClick(new LatLng(25.03, 121.56));
-		Circle circle = (Circle) field(map, "myCircle");
+		Circle circle = field(map, "myCircle");
 		assertEquals(100, circle.getRadius(), 0);
-		Marker centre = (Marker) field(map, "myMarkerCenter"), handle = (Marker) field(map, "myMarkerResize");
+		Marker centre = field(map, "myMarkerCenter"), handle = field(map, "myMarkerResize");
 		LatLng moved = new LatLng(25.035, 121.555);
 		map.onMarkerDragStart(centre);
 		centre.setPosition(moved);
@@ -205,16 +206,16 @@ public class GroupMemberTest extends AppTestBase {
 		map.onMarkerDragEnd(handle);
 		// 0.002 degrees of latitude on the editor's 6366 km earth.
 		int radius = (int) (Math.toRadians(0.002) * 6366000);
-		assertEquals(app.getString(R.string.radius) + ":" + radius + "m", text(editor, R.id.textViewRadius));
+		assertEquals(app.getString(R.string.radius) + ":" + radius + "m", text(editor.get(), R.id.textViewRadius));
 		click(map, R.id.btnOK);
 		back(next, editor);
-		assertEquals("25.035", text(next, R.id.textViewGeofenceLatitude));
-		assertEquals("121.555", text(next, R.id.textViewGeofenceLongitude));
-		assertEquals(String.valueOf(radius), text(next, R.id.textViewGeofenceRadius));
+		assertEquals("25.035", text(next.get(), R.id.textViewGeofenceLatitude));
+		assertEquals("121.555", text(next.get(), R.id.textViewGeofenceLongitude));
+		assertEquals(String.valueOf(radius), text(next.get(), R.id.textViewGeofenceRadius));
 
 		// Add: stored by the server for Mom.
 		type(next.get(), R.id.editTextGeofenceName, "School");
-		tap(next, R.id.radioOUT);
+		check(next, R.id.radioOUT);
 		click(next.get(), R.id.btnAdd);
 		waitFor(() -> next.get().isFinishing());
 		JSONArray added = server.tracker(MOM).getJSONArray("geofences");
@@ -227,12 +228,7 @@ public class GroupMemberTest extends AppTestBase {
 		assertEquals(2, added.getJSONObject(0).getInt("alert_mode"));
 	}
 
-	private void assertWarning(int message) {
-		assertEquals(app.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-	}
-
-	private static void tap(ActivityController<? extends Activity> screen, int radio) {
+	private static void check(ActivityController<? extends Activity> screen, int radio) {
 		RadioButton button = screen.get().findViewById(radio);
 		button.performClick();
 		assertTrue(button.isChecked());
@@ -260,12 +256,11 @@ public class GroupMemberTest extends AppTestBase {
 	}
 
 	/** Dad's marker on Live, and his tile on the member grid that Live's member button opens, show the icon. */
-	@SuppressWarnings("unchecked")
 	private void assertShown(Bitmap icon) throws Exception {
 		ActivityController<MainActivity> live = tile(menu, 0, MainActivity.class);
-		Map<String, Object> markers = (Map<String, Object>) field(live.get(), "membersTable");
+		Map<String, Object> markers = field(live.get(), "membersTable");
 		waitFor(() -> markers.containsKey(DAD));
-		assertTrue(icon.sameAs((Bitmap) field(field(markers.get(DAD), "icon"), "bitmap")));
+		assertTrue(icon.sameAs(field(field(markers.get(DAD), "icon"), "bitmap")));
 
 		click(live.get(), R.id.select_member);
 		ActivityController<MartixActivity> members = open(live, MartixActivity.class);
@@ -276,32 +271,9 @@ public class GroupMemberTest extends AppTestBase {
 		back(menu, live);
 	}
 
-	private static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
-
 	private ActivityController<MartixActivity> groupMemberMenu() throws Exception {
 		settings = tile(signIn(), 3, MartixActivity.class);
 		return tile(settings, 0, MartixActivity.class);
-	}
-
-	private <T extends Activity> ActivityController<T> tile(ActivityController<? extends Activity> from, int position, Class<T> screen) throws Exception {
-		((GridView) from.get().findViewById(R.id.gridViewMartix)).performItemClick(null, position, position);
-		return open(from, screen);
-	}
-
-	/** Picks a tile on the grid (group or member) that the screen's button opens. */
-	private void pick(ActivityController<? extends Activity> screen, int button, int position) throws Exception {
-		click(screen.get(), button);
-		ActivityController<MartixActivity> grid = open(screen, MartixActivity.class);
-		((GridView) grid.get().findViewById(R.id.gridViewMartix)).performItemClick(null, position, position);
-		back(screen, grid);
-	}
-
-	private static String text(ActivityController<? extends Activity> screen, int id) {
-		return ((TextView) screen.get().findViewById(id)).getText().toString();
 	}
 
 	private static void confirm() {

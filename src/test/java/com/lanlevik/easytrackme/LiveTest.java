@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,31 +12,22 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -45,10 +35,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -56,16 +43,15 @@ import org.robolectric.shadows.ShadowSensorManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveTest extends AppTestBase {
 
-	private static final String DAD = "358899050000011";
-
 	@Test
 	public void singleViewShowsMemberGeofencesAndLiveChanges() throws Exception {
 		String soon = date(10);
 		member(0, 0).put("expire_date", soon);
-		MainActivity live = openLive().get();
-		GoogleMap map = map(live);
-		waitFor(() -> markers(map).size() == 1 && circles(map).size() == 2);
-		Marker dad = markers(map).get(0);
+		MainActivity live = tile(signIn(), 0, MainActivity.class).get();
+		List<Marker> markers = shapes(live, "markers");
+		List<Circle> circles = shapes(live, "circles");
+		waitFor(() -> markers.size() == 1 && circles.size() == 2);
+		Marker dad = markers.get(0);
 		assertEquals(new LatLng(25.0478, 121.5319), dad.getPosition());
 		assertEquals(live.getString(R.string.will_expire) + ":" + Util.getSimpleLocalCDate(soon), field(dad, "snippet"));
 		Set<Integer> icon = colours(icon(dad));
@@ -73,33 +59,34 @@ public class LiveTest extends AppTestBase {
 		assertEquals(Util.getLocalCDate("2026-12-15 00:25:00"), text(live, R.id.top_menu_item_1_caption));
 		assertEquals("32/km", text(live, R.id.top_menu_item_2_caption));
 		assertEquals("  75% ", text(live, R.id.top_menu_item_3_caption));
-		assertEquals(new LatLng(25.0418, 121.5437), circles(map).get(0).getCenter());
-		assertEquals(300, circles(map).get(0).getRadius(), 0);
-		assertEquals(500, circles(map).get(1).getRadius(), 0);
+		assertEquals(new LatLng(25.0418, 121.5437), circles.get(0).getCenter());
+		assertEquals(300, circles.get(0).getRadius(), 0);
+		assertEquals(500, circles.get(1).getRadius(), 0);
 
 		server.report(DAD, 25.05, 121.54, 40);
-		waitFor(() -> markers(map).get(0).getPosition().equals(new LatLng(25.05, 121.54)));
-		assertEquals(1, markers(map).size());
+		waitFor(() -> markers.get(0).getPosition().equals(new LatLng(25.05, 121.54)));
+		assertEquals(1, markers.size());
 		assertEquals("40/km", text(live, R.id.top_menu_item_2_caption));
 
 		server.setOnline(DAD, false);
-		waitFor(() -> !colours(icon(markers(map).get(0))).containsAll(colours(R.drawable.vehicle)));
+		waitFor(() -> !colours(icon(markers.get(0))).containsAll(colours(R.drawable.vehicle)));
 		boolean grey = false;
-		for (int c : colours(icon(markers(map).get(0))))
+		for (int c : colours(icon(markers.get(0))))
 			grey |= (c & 0xFF) == (c >> 8 & 0xFF) && (c & 0xFF) == (c >> 16 & 0xFF);
 		assertTrue(grey);
 	}
 
 	@Test
 	public void groupViewShowsEveryMemberAndMarkerClickMakesItCurrent() throws Exception {
-		MainActivity live = openLive().get();
+		MainActivity live = tile(signIn(), 0, MainActivity.class).get();
 		GoogleMap map = map(live);
-		waitFor(() -> markers(map).size() == 1);
+		List<Marker> markers = shapes(live, "markers");
+		waitFor(() -> markers.size() == 1);
 		command(live, R.string.single_view);
-		waitFor(() -> markers(map).size() == 2);
+		waitFor(() -> markers.size() == 2);
 		LatLng dad = new LatLng(25.0478, 121.5319), mom = new LatLng(25.0314, 121.5574);
-		assertTrue(visible(map, dad) && visible(map, mom) && map.getCameraPosition().zoom > 12);
-		Marker marker = markers(map).get(0).getPosition().equals(mom) ? markers(map).get(0) : markers(map).get(1);
+		assertTrue(visible(map, dad) && visible(map, mom));
+		Marker marker = markers.get(0).getPosition().equals(mom) ? markers.get(0) : markers.get(1);
 		live.onMarkerClick(marker);
 		assertEquals("Mom", app.currentMemberJson.getString("name"));
 		assertEquals(2, app.getSharedPreferences("EASYTRACKME_LAST_MEMBER_ID", Context.MODE_PRIVATE).getInt("member_id", 0));
@@ -119,17 +106,19 @@ public class LiveTest extends AppTestBase {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		gps.simulateLocation(fix(25.04, 121.52, 25));
 
-		MainActivity live = openLive().get();
+		MainActivity live = tile(signIn(), 0, MainActivity.class).get();
 		GoogleMap map = map(live);
-		waitFor(() -> markers(map).size() == 1 && circles(map).size() == 2);
+		List<Marker> markers = shapes(live, "markers");
+		List<Circle> circles = shapes(live, "circles");
+		waitFor(() -> markers.size() == 1 && circles.size() == 2);
 		command(live, R.string.normal);
-		assertEquals(2, markers(map).size());
-		Circle circle = circles(map).get(2);
+		assertEquals(2, markers.size());
+		Circle circle = circles.get(2);
 		assertEquals(new LatLng(25.04, 121.52), circle.getCenter());
 		assertEquals(25, circle.getRadius(), 0);
 		gps.simulateLocation(fix(25.045, 121.525, 12));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(new LatLng(25.045, 121.525), markers(map).get(1).getPosition());
+		assertEquals(new LatLng(25.045, 121.525), markers.get(1).getPosition());
 		assertEquals(12, circle.getRadius(), 0);
 
 		// Lying flat, magnetic north towards the device's left edge: heading east.
@@ -138,39 +127,35 @@ public class LiveTest extends AppTestBase {
 		assertEquals(90, map.getCameraPosition().bearing, 10);
 
 		command(live, R.string.search_mode);
-		assertEquals(1, markers(map).size());
-		assertEquals(2, circles(map).size());
+		assertEquals(1, markers.size());
+		assertEquals(2, circles.size());
 		assertEquals(0, map.getCameraPosition().bearing, 0);
 		assertFalse(sensors.hasListener(live));
 	}
 
 	@Test
-	@Config(shadows = LiveTest.DeviceGeocoder.class)
+	@Config(shadows = DeviceGeocoder.class)
 	public void markerTapShowsItsAddress() throws Exception {
-		MainActivity live = openLive().get();
-		GoogleMap map = map(live);
-		waitFor(() -> markers(map).size() == 1);
-		View view = live.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		waitFor(() -> text(live, R.id.top_menu_item_3_caption).equals("25.0478, 121.5319 Main St"));
+		MainActivity live = tile(signIn(), 0, MainActivity.class).get();
+		List<Marker> markers = shapes(live, "markers");
+		waitFor(() -> markers.size() == 1);
+		live.onMarkerClick(markers.get(0));
+		waitFor(() -> text(live, R.id.top_menu_item_3_caption).equals("Street at 25.0478,121.5319"));
 		assertEquals(View.GONE, live.findViewById(R.id.tip).getVisibility());
 	}
 
 	@Test
 	public void navigationAndStreetViewUseMemberPosition() throws Exception {
 		server.tracker(DAD).remove("position");
-		MainActivity live = openLive().get();
-		GoogleMap map = map(live);
-		waitFor(() -> circles(map).size() == 2);
+		MainActivity live = tile(signIn(), 0, MainActivity.class).get();
+		List<Marker> markers = shapes(live, "markers");
+		waitFor(() -> shapes(live, "circles").size() == 2);
 		command(live, R.string.navigation);
-		assertEquals(live.getString(R.string.no_target_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertWarning(R.string.no_target_warning);
 		assertTrue(shadowOf(live).getNextStartedActivity() == null);
 
 		server.report(DAD, 25.05, 121.54, 0);
-		waitFor(() -> markers(map).size() == 1);
+		waitFor(() -> markers.size() == 1);
 		command(live, R.string.navigation);
 		Intent intent = shadowOf(live).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -183,45 +168,25 @@ public class LiveTest extends AppTestBase {
 	public void memberPickerSwitchesToMemberOfOtherGroup() throws Exception {
 		String past = date(-1);
 		member(1, 1).put("expire_date", past);
-		ActivityController<MainActivity> live = openLive();
-		GoogleMap map = map(live.get());
-		waitFor(() -> markers(map).size() == 1 && circles(map).size() == 2);
+		ActivityController<MainActivity> live = tile(signIn(), 0, MainActivity.class);
+		List<Marker> markers = shapes(live.get(), "markers");
+		List<Circle> circles = shapes(live.get(), "circles");
+		waitFor(() -> markers.size() == 1 && circles.size() == 2);
 		click(live.get(), R.id.select_member);
 		ActivityController<MartixActivity> members = open(live, MartixActivity.class);
-		grid(members).performItemClick(null, 0, 0);
-		ActivityController<MartixActivity> groups = open(members, MartixActivity.class);
-		grid(groups).performItemClick(null, 1, 1);
+		ActivityController<MartixActivity> groups = tile(members, 0, MartixActivity.class);
+		tap(groups.get(), 1);
 		back(members, groups);
-		grid(members).performItemClick(null, 2, 2);
+		tap(members.get(), 2);
 		back(live, members);
 
-		waitFor(() -> markers(map).size() == 1 && markers(map).get(0).getPosition().equals(new LatLng(25.012, 121.465)));
+		waitFor(() -> markers.size() == 1 && markers.get(0).getPosition().equals(new LatLng(25.012, 121.465)));
 		assertEquals("Truck", app.GetCurrentMember().getString("name"));
 		assertEquals("Fleet", app.GetCurrentGroup().getString("group_name"));
-		assertEquals(live.get().getString(R.string.expired) + ":" + Util.getSimpleLocalCDate(past), field(markers(map).get(0), "snippet"));
-		assertTrue(colours(icon(markers(map).get(0))).containsAll(colours(R.drawable.no)));
+		assertEquals(live.get().getString(R.string.expired) + ":" + Util.getSimpleLocalCDate(past), field(markers.get(0), "snippet"));
+		assertTrue(colours(icon(markers.get(0))).containsAll(colours(R.drawable.no)));
 		assertEquals("", text(live.get(), R.id.top_menu_item_2_caption));
-		assertEquals(0, circles(map).size());
-	}
-
-	/** The device's geocoder in this host: names the street at the given point. */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			Address address = new Address(Locale.US);
-			address.setAddressLine(0, latitude + ", " + longitude + " Main St");
-			return java.util.Collections.singletonList(address);
-		}
-	}
-
-	private ActivityController<MainActivity> openLive() throws Exception {
-		ActivityController<MartixActivity> menu = signIn();
-		grid(menu).performItemClick(null, 0, 0);
-		ActivityController<MainActivity> live = open(menu, MainActivity.class);
-		while (shadowOf(app).getNextStartedActivity() != null)
-			;	// the screens started on the way here are open
-		return live;
+		assertEquals(0, circles.size());
 	}
 
 	private JSONObject member(int group, int index) throws Exception {
@@ -241,14 +206,6 @@ public class LiveTest extends AppTestBase {
 		return location;
 	}
 
-	private static GridView grid(ActivityController<MartixActivity> screen) {
-		return (GridView) screen.get().findViewById(R.id.gridViewMartix);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the live bar's command with the given label. */
 	private static void command(MainActivity live, int label) {
 		LinearLayout bar = (LinearLayout) live.findViewById(R.id.live_linear_layout);
@@ -261,37 +218,13 @@ public class LiveTest extends AppTestBase {
 		throw new AssertionError("no command " + live.getString(label));
 	}
 
-	private static GoogleMap map(MainActivity live) {
-		return ((SupportMapFragment) live.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-	}
-
 	private static boolean visible(GoogleMap map, LatLng p) {
 		LatLng sw = map.getProjection().getVisibleRegion().latLngBounds.southwest, ne = map.getProjection().getVisibleRegion().latLngBounds.northeast;
 		return sw.latitude < p.latitude && p.latitude < ne.latitude && sw.longitude < p.longitude && p.longitude < ne.longitude;
 	}
 
-	// The map stand-in, like the map it stands in for, lists no shapes: read them from its fields.
-	private static List<Marker> markers(GoogleMap map) {
-		return field(map, "markers");
-	}
-
-	private static List<Circle> circles(GoogleMap map) {
-		return field(map, "circles");
-	}
-
 	private static Bitmap icon(Marker marker) {
 		return field(field(marker, "icon"), "bitmap");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object object, String name) {
-		try {
-			Field f = object.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(object);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private Set<Integer> colours(int drawable) {

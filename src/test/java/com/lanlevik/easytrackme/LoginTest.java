@@ -2,7 +2,6 @@ package com.lanlevik.easytrackme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +11,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.TrackingServer;
 
@@ -76,11 +73,6 @@ public class LoginTest extends AppTestBase {
 		assertFalse(login.get().isFinishing());
 	}
 
-	private void assertWarning(int message) throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(app.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
 	@Test
 	public void redirectIsFollowedOnceAndSignInSucceedsThere() throws Exception {
 		TrackingServer first = TrackingServer.start(0, "127.0.0.1", server.getPort());
@@ -104,17 +96,16 @@ public class LoginTest extends AppTestBase {
 			final int n = i;
 			waitFor(() -> server.keepAlives() == n);
 		}
-		((GridView) menu.get().findViewById(R.id.gridViewMartix)).performItemClick(null, 0, 0);
-		open(menu, MainActivity.class).pause().stop();	// the live screen registered Dad for pushes
+		tile(menu, 0, MainActivity.class).pause().stop();	// the live screen registered Dad for pushes, and sent a keep-alive
+		waitFor(() -> server.keepAlives() == 4);
 		service.onUnbind(new Intent(app, SSLService.class));	// the system's call once the last screen unbinds
-		int sent = server.keepAlives();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-		server.report("358899050000011", 22.3, 114.2, 5);
+		server.report(DAD, 22.3, 114.2, 5);
 		settle();
 		assertTrue(service.isRun());
-		assertEquals(sent, server.keepAlives());
+		assertEquals(4, server.keepAlives());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		server.report("358899050000011", 22.3, 114.2, 5);
+		server.report(DAD, 22.3, 114.2, 5);
 		waitFor(() -> !service.isRun() && server.connections() == 0);
 	}
 }

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -27,14 +29,9 @@ public class MenuTest extends AppTestBase {
 		return labels;
 	}
 
-	private static void tap(Activity screen, int tile) {
-		((GridView) screen.findViewById(R.id.gridViewMartix)).performItemClick(null, tile, 0);
-	}
-
 	/** Taps tile 3 of the main menu and opens the settings screen it starts. */
 	private ActivityController<MartixActivity> openSettings(ActivityController<MartixActivity> menu) throws Exception {
-		tap(menu.get(), 3);
-		ActivityController<MartixActivity> settings = open(menu, MartixActivity.class);
+		ActivityController<MartixActivity> settings = tile(menu, 3, MartixActivity.class);
 		assertEquals(2, settings.get().getIntent().getIntExtra("type", -1));
 		assertEquals(app.getString(R.string.setting), settings.get().getActionBar().getTitle());
 		return settings;
@@ -45,14 +42,9 @@ public class MenuTest extends AppTestBase {
 		ActivityController<MartixActivity> menu = signIn();
 		assertArrayEquals(new String[] { app.getString(R.string.live), app.getString(R.string.event),
 				app.getString(R.string.history), app.getString(R.string.setting) }, labels(menu.get()));
-		Class<?>[] screens = { MainActivity.class, EventActivity.class, HistoryActivity.class };
-		for (int i = 0; i < screens.length; i++) {
-			tap(menu.get(), i);
-			Intent started = shadowOf(menu.get()).getNextStartedActivity();
-			assertEquals(screens[i].getName(), started.getComponent().getClassName());
-			tap(menu.get(), i);
-			@SuppressWarnings("unchecked")
-			ActivityController<? extends Activity> screen = open(menu, (Class<? extends Activity>) screens[i]);
+		List<Class<? extends Activity>> screens = Arrays.asList(MainActivity.class, EventActivity.class, HistoryActivity.class);
+		for (int i = 0; i < screens.size(); i++) {
+			ActivityController<? extends Activity> screen = tile(menu, i, screens.get(i));
 			assertFalse(screen.get().isFinishing());
 			back(menu, screen);
 		}
@@ -74,15 +66,13 @@ public class MenuTest extends AppTestBase {
 		String[] labels = labels(settings.get());
 		assertEquals(app.getString(R.string.group_member_setting), labels[0]);
 		assertEquals(app.getString(R.string.wake_up), labels[8]);
-		Class<?>[] screens = { MartixActivity.class, UpdatePhoneActivity.class, UpdateSMSActivity.class,
+		List<Class<? extends Activity>> screens = Arrays.asList(MartixActivity.class, UpdatePhoneActivity.class, UpdateSMSActivity.class,
 				UpdateIntervalActivity.class, UpdateHibernateActivity.class, UpdateTimeZoneActivity.class,
-				UpdateGeofenceActivity.class, UpdatePasswordActivity.class, WakeUpActivity.class };
-		assertEquals(screens.length, labels.length);
-		for (int i = 0; i < screens.length; i++) {
-			tap(settings.get(), i);
-			@SuppressWarnings("unchecked")
-			ActivityController<? extends Activity> screen = open(settings, (Class<? extends Activity>) screens[i]);
-			assertFalse(screens[i].getSimpleName(), screen.get().isFinishing());
+				UpdateGeofenceActivity.class, UpdatePasswordActivity.class, WakeUpActivity.class);
+		assertEquals(screens.size(), labels.length);
+		for (int i = 0; i < screens.size(); i++) {
+			ActivityController<? extends Activity> screen = tile(settings, i, screens.get(i));
+			assertFalse(screens.get(i).getSimpleName(), screen.get().isFinishing());
 			back(settings, screen);
 		}
 	}

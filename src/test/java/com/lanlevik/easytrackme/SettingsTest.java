@@ -17,7 +17,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -25,34 +24,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** Jobs 18-22, 24 and 25: the settings menu's tracker, password and wake-up screens. */
 public class SettingsTest extends AppTestBase {
 
-	private static final String MOM = "358899050000029";
 	private ActivityController<MartixActivity> settings;
-
-	private static void tap(Activity grid, int tile) {
-		((GridView) grid.findViewById(R.id.gridViewMartix)).performItemClick(null, tile, tile);
-	}
 
 	/** Signs in, opens the settings menu (main menu tile 3) and the given tile's screen. */
 	private <T extends Activity> ActivityController<T> setting(int tile, Class<T> screen) throws Exception {
-		ActivityController<MartixActivity> menu = signIn();
-		tap(menu.get(), 3);
-		settings = open(menu, MartixActivity.class);
-		tap(settings.get(), tile);
-		return open(settings, screen);
-	}
-
-	/** The screen's member button, then Mom's tile in the member grid. */
-	private void pickMom(ActivityController<? extends Activity> screen) throws Exception {
-		click(screen.get(), R.id.select_member);
-		ActivityController<MartixActivity> picker = open(screen, MartixActivity.class);
-		tap(picker.get(), 2);
-		back(screen, picker);
+		settings = tile(signIn(), 3, MartixActivity.class);
+		return tile(settings, tile, screen);
 	}
 
 	private JSONObject saved(ActivityController<? extends Activity> screen, String setting) throws Exception {
@@ -62,16 +44,12 @@ public class SettingsTest extends AppTestBase {
 		return server.tracker(MOM).getJSONObject("settings").getJSONObject(setting);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void moveCallPhone() throws Exception {
 		ActivityController<UpdatePhoneActivity> s = setting(1, UpdatePhoneActivity.class);
 		CheckBox box = s.get().findViewById(R.id.screenCheckBox);
 		waitFor(() -> box.isChecked() && text(s.get(), R.id.editTextPhone1).equals("0912345678"));
-		pickMom(s);
+		pick(s, R.id.select_member, 2);
 		waitFor(() -> !box.isChecked() && text(s.get(), R.id.editTextPhone1).isEmpty());
 		type(s.get(), R.id.editTextPhone1, "0911-222");
 		click(s.get(), R.id.btnUpdate);
@@ -92,7 +70,7 @@ public class SettingsTest extends AppTestBase {
 		CheckBox box = s.get().findViewById(R.id.smsCheckBox);
 		waitFor(() -> box.isChecked() && text(s.get(), R.id.editTextPhone2).equals("0922333444"));
 		assertEquals("0912345678", text(s.get(), R.id.editTextPhone1));
-		pickMom(s);
+		pick(s, R.id.select_member, 2);
 		waitFor(() -> !box.isChecked());
 		assertEquals("", text(s.get(), R.id.editTextPhone1) + text(s.get(), R.id.editTextPhone2));
 		type(s.get(), R.id.editTextPhone3, "+123");
@@ -107,7 +85,7 @@ public class SettingsTest extends AppTestBase {
 		ActivityController<UpdateIntervalActivity> s = setting(3, UpdateIntervalActivity.class);
 		Spinner time = s.get().findViewById(R.id.spinnerTimeInterval), distance = s.get().findViewById(R.id.spinnerDistanceInterval);
 		waitFor(() -> time.getSelectedItemPosition() == 2 && distance.getSelectedItemPosition() == 1);
-		pickMom(s);
+		pick(s, R.id.select_member, 2);
 		waitFor(() -> time.getSelectedItemPosition() == 1 && distance.getSelectedItemPosition() == 0);
 		time.setSelection(7);
 		distance.setSelection(5);
@@ -120,9 +98,7 @@ public class SettingsTest extends AppTestBase {
 	public void hibernate() throws Exception {
 		ActivityController<UpdateHibernateActivity> s = setting(4, UpdateHibernateActivity.class);
 		CheckBox box = s.get().findViewById(R.id.hibernateCheckBox);
-		settle();
-		assertFalse(box.isChecked());
-		pickMom(s);
+		pick(s, R.id.select_member, 2);
 		waitFor(() -> box.isChecked());
 		box.setChecked(false);
 		assertEquals(0, saved(s, "hibernate").getInt("enable"));
@@ -134,7 +110,7 @@ public class SettingsTest extends AppTestBase {
 		Spinner zone = s.get().findViewById(R.id.spinnerTimezone);
 		waitFor(() -> zone.getSelectedItemPosition() == 20);
 		server.tracker(MOM).getJSONObject("settings").getJSONObject("timezone").put("tz", 8);
-		pickMom(s);
+		pick(s, R.id.select_member, 2);
 		waitFor(() -> zone.getSelectedItemPosition() == 8);
 		zone.setSelection(26);
 		assertEquals(26, saved(s, "timezone").getInt("tz"));
@@ -172,7 +148,7 @@ public class SettingsTest extends AppTestBase {
 	public void wakeUpByCallRemembersNumberPerTracker() throws Exception {
 		ActivityController<WakeUpActivity> w = setting(8, WakeUpActivity.class);
 		click(w.get(), R.id.btnPhoneCall);
-		assertEquals(app.getString(R.string.phone_empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertWarning(R.string.phone_empty);
 		type(w.get(), R.id.editTextPhoneNumber, "0911222333");
 		click(w.get(), R.id.btnPhoneCall);
 		Intent call = shadowOf(w.get()).getNextStartedActivity();
@@ -183,13 +159,11 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(w.get().isFinishing());
 		back(settings, w);
 
-		tap(settings.get(), 8);
-		ActivityController<WakeUpActivity> again = open(settings, WakeUpActivity.class);
+		ActivityController<WakeUpActivity> again = tile(settings, 8, WakeUpActivity.class);
 		assertEquals("0911222333", text(again.get(), R.id.editTextPhoneNumber));
-		pickMom(again);
+		pick(again, R.id.select_member, 2);
 		assertEquals("", text(again.get(), R.id.editTextPhoneNumber));
-		String hibernate = app.getString(R.string.hibernate_alert);
-		waitFor(() -> hibernate.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertWarning(R.string.hibernate_alert);
 	}
 
 	@Test

@@ -10,8 +10,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class UtilTest extends AppTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class UtilTest {
 
 	@Test
 	public void serverUtcTimesShowInLocalTimeAndBack() {
