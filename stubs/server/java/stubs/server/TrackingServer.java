@@ -19,9 +19,11 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,6 +47,7 @@ public class TrackingServer {
 	private String redirectHost;
 	private final int redirectPort;
 	private int keepAlives;	// keep_alive frames received, for tests
+	private final Map<String, Integer> lastIds = new HashMap<String, Integer>();	// the last id given per kind
 
 	/** Starts on 127.0.0.1:port (0 for a free one). With a redirect host the first login is sent there (port 0: this server's port). */
 	public static TrackingServer start(int port, String redirectHost, int redirectPort) throws Exception {
@@ -55,6 +58,8 @@ public class TrackingServer {
 		this.redirectHost = redirectHost;
 		this.redirectPort = redirectPort;
 		store = new JSONObject(new String(read("/seed.json"), StandardCharsets.UTF_8));
+		for (String key : new String[] { "group_id", "member_id", "geofence_id" })
+			lastIds.put(key, highest(key));
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(TrackingServer.class.getResourceAsStream("/server.p12"), KEY_PASSWORD);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -345,8 +350,14 @@ public class TrackingServer {
 		return null;
 	}
 
-	/** One more than the highest such id anywhere in the store. */
-	private int nextId(String key) throws Exception {
+	/** An id of this kind that was never given: one more than the last one. */
+	private int nextId(String key) {
+		lastIds.put(key, lastIds.get(key) + 1);
+		return lastIds.get(key);
+	}
+
+	/** The highest such id anywhere in the store. */
+	private int highest(String key) throws Exception {
 		int max = 0;
 		List<JSONObject> all = new ArrayList<JSONObject>();
 		for (JSONObject a : list(store.getJSONArray("accounts")))
@@ -358,7 +369,7 @@ public class TrackingServer {
 			all.addAll(list(tracker(imei).getJSONArray("geofences")));
 		for (JSONObject o : all)
 			max = Math.max(max, o.optInt(key));
-		return max + 1;
+		return max;
 	}
 
 	private static int indexOf(JSONArray array, String key, int id) throws Exception {

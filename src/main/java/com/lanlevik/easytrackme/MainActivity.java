@@ -369,6 +369,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				geofenceList.get(i).remove();
 			}
 			geofenceList.clear();
+			target = null;
 			membersProfileTable.clear();
 			membersDataTable.clear();
 		} catch (Exception e) {
@@ -840,10 +841,10 @@ public class MainActivity extends BaseFragmentActivity implements
 			if (success) {
 				SensorManager.getOrientation(matrixR, matrixValues);
 				// Radians from getOrientation become degrees folded into 0..360, then the
-				// declination from gmf is subtracted: -30° becomes 330°, and with a declination of
-				// 5 the heading is 325. Until the first fix sets gmf, this line throws and the
+				// declination from gmf is added: -30° becomes 330°, and with a declination of
+				// 5 the heading is 335. Until the first fix sets gmf, this line throws and the
 				// catch drops the event, so the camera does not turn before a location is known.
-				float temp = (float) (Math.toDegrees(matrixValues[0]) + 360) % 360 - gmf.getDeclination();
+				float temp = (float) (Math.toDegrees(matrixValues[0]) + 360) % 360 + gmf.getDeclination();
 				// Headings within 1 degree of the last one are ignored, so sensor jitter does not
 				// move the camera on every event.
 				if (Math.abs(azimuth - temp) > 1) {

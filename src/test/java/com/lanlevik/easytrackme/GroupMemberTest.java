@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -111,6 +112,7 @@ public class GroupMemberTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void presetAndCustomIconShowOnMemberGridAndLiveMarker() throws Exception {
 		ActivityController<MartixActivity> icons = iconGrid(signIn());
 		tap(icons.get(), 8);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -121,10 +122,12 @@ public class LiveTest extends AppTestBase {
 		assertEquals(new LatLng(25.045, 121.525), markers.get(1).getPosition());
 		assertEquals(12, circle.getRadius(), 0);
 
-		// Lying flat, magnetic north towards the device's left edge: heading east.
+		// Lying flat, magnetic north towards the device's left edge: magnetic heading east,
+		// turned to true north by the declination at the first fix.
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 0, 0, 9.8f }).build());
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[] { -30, 0, -40 }).build());
-		assertEquals(90, map.getCameraPosition().bearing, 10);
+		float declination = new GeomagneticField(25.04f, 121.52f, 0, System.currentTimeMillis()).getDeclination();
+		assertEquals(90 + declination, map.getCameraPosition().bearing, 1);
 
 		command(live, R.string.search_mode);
 		assertEquals(1, markers.size());
@@ -146,22 +149,27 @@ public class LiveTest extends AppTestBase {
 
 	@Test
 	public void navigationAndStreetViewUseMemberPosition() throws Exception {
-		server.tracker(DAD).remove("position");
-		MainActivity live = tile(signIn(), 0, MainActivity.class).get();
-		List<Marker> markers = shapes(live, "markers");
-		waitFor(() -> shapes(live, "circles").size() == 2);
-		command(live, R.string.navigation);
-		assertWarning(R.string.no_target_warning);
-		assertTrue(shadowOf(live).getNextStartedActivity() == null);
-
-		server.report(DAD, 25.05, 121.54, 0);
+		server.tracker(MOM).remove("position");
+		ActivityController<MainActivity> live = tile(signIn(), 0, MainActivity.class);
+		List<Marker> markers = shapes(live.get(), "markers");
 		waitFor(() -> markers.size() == 1);
-		command(live, R.string.navigation);
-		Intent intent = shadowOf(live).getNextStartedActivity();
+		command(live.get(), R.string.navigation);
+		Intent intent = shadowOf(live.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertTrue(intent.getDataString().endsWith("daddr=25.05,121.54"));
-		command(live, R.string.street_view);
-		assertTrue(shadowOf(live).getNextStartedActivity().getDataString().contains("cbll=25.05,121.54&"));
+		assertTrue(intent.getDataString().endsWith("daddr=25.0478,121.5319"));
+		command(live.get(), R.string.street_view);
+		assertTrue(shadowOf(live.get()).getNextStartedActivity().getDataString().contains("cbll=25.0478,121.5319&"));
+
+		// A member with no position leaves nothing to go to.
+		click(live.get(), R.id.select_member);
+		ActivityController<MartixActivity> members = open(live, MartixActivity.class);
+		tap(members.get(), 2);
+		back(live, members);
+		assertEquals("Mom", app.GetCurrentMember().getString("name"));
+		command(live.get(), R.string.navigation);
+		assertWarning(R.string.no_target_warning);
+		assertTrue(shadowOf(live.get()).getNextStartedActivity() == null);
+		settle();
 	}
 
 	@Test
