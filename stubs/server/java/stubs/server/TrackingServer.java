@@ -352,8 +352,7 @@ public class TrackingServer {
 
 	/** An id of this kind that was never given: one more than the last one. */
 	private int nextId(String key) {
-		lastIds.put(key, lastIds.get(key) + 1);
-		return lastIds.get(key);
+		return lastIds.merge(key, 1, Integer::sum);
 	}
 
 	/** The highest such id anywhere in the store. */
