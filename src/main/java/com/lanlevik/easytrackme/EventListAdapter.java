@@ -45,11 +45,12 @@ public class EventListAdapter extends BaseAdapter {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
+		View rowView = null;
 		try {
 			Globals g = (Globals) context.getApplicationContext();
 
 			LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View rowView = inflator.inflate(R.layout.event_list, parent, false);
+			rowView = inflator.inflate(R.layout.event_list, parent, false);
 
 			TextView date_time = (TextView) rowView.findViewById(R.id.date_time);
 			ImageView accuracy = (ImageView) rowView.findViewById(R.id.accuracy);
@@ -121,6 +122,7 @@ public class EventListAdapter extends BaseAdapter {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return null;
+		// A field that is missing or of the wrong type leaves the rest of the row blank.
+		return rowView;
 	}
 }

@@ -152,13 +152,13 @@ public class HistoryActivity extends BaseFragmentActivity {
     	mAddress.setText("");
     	mLocations =  new JSONArray();
     	setListView();    
-    	showProgress(true);  	    	    	
     	Globals g = (Globals)getApplicationContext();
     	JSONObject out = new JSONObject();
     	JSONObject data = new JSONObject();
     	try {
     		JSONObject member = g.GetCurrentMember();
     		if(member == null) return;   
+    		showProgress(true);
     		textViewMemberName.setText(member.getString("name"));
     		member_id = member.getInt("member_id");
     		data.put("target", "get_history");
@@ -445,6 +445,13 @@ public class HistoryActivity extends BaseFragmentActivity {
 			mTimerTask.cancel();
 			mTimerTask = null;
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Playback ends with the screen.
+		stopTimer();
 	}
 	
 	private void sendMessage(int type){

@@ -100,7 +100,6 @@ public class ImageAdapter extends BaseAdapter {
 			} else {
 				imageView.setImageResource(iconValues[position]);
 			}
-			notifyDataSetChanged();
 		}     
 	    return v;
 	}

@@ -77,7 +77,6 @@ public class ImageAdapter2 extends BaseAdapter{
 			} else {
 				imageView.setImageResource(iconValues[position]);
 			}
-			notifyDataSetChanged();
 		}
 	    return v;
 	}

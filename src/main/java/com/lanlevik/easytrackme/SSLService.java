@@ -20,8 +20,10 @@ import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -240,12 +242,15 @@ public class SSLService extends Service {
 			    	int port = startPref.getInt("myport", 14005);
 			        socket = (SSLSocket)sslFact.createSocket(url, port);
 			        try {
+			        	// The server's certificate must name the host connected to.
+			        	if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(url, socket.getSession()))
+			        		throw new SSLPeerUnverifiedException(url);
 				        if(socket.isConnected())
 				        {
 				        	if(mConnectMessageListener != null)
 				        		mConnectMessageListener.connectMessageReceived();
 				        	int offset = 0, packet_length = 0;
-				        	boolean find_packet_size = false;
+				        	boolean find_packet_size = false, leftover = false;
 				        	byte[] data = new byte[16384];
 							ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024*1024);
 							mOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
@@ -259,10 +264,11 @@ public class SSLService extends Service {
 				            {
 				            	// The read appends after any bytes kept from the previous pass, so
 				            	// a header split across reads is parsed once enough bytes have
-				            	// arrived.
-				            	int ret = mIn.read(data, offset, data.length - offset);
-				            	if(ret > 0)
+				            	// arrived. Bytes left after a packet are framed before the next read.
+				            	int ret = leftover ? 0 : mIn.read(data, offset, data.length - offset);
+				            	if(ret > 0 || leftover)
 				            	{
+				            		leftover = false;
 				            		offset = offset + ret;
 				            		if(!find_packet_size)
 				            		{
@@ -293,6 +299,7 @@ public class SSLService extends Service {
 				            			buffer.write(data, 0, packet_length);
 				            			if(offset > 0)
 				            				System.arraycopy(data, packet_length, data, 0, offset);
+				            			leftover = offset > 0;
 				            			packet_length = 0;
 				            			find_packet_size = false;
 				            			buffer.flush();
@@ -391,9 +398,9 @@ public class SSLService extends Service {
 						{
 							// go to redirect
 							mAuthorizationPass = jchild.getBoolean("result");
-		    				// A failed login with a url and port always returns false, so the
-		    				// caller reconnects. The saved address is replaced only while the
-		    				// "redirect" preference is still true.
+		    				// A failed login with a url and port is followed once: while the
+		    				// "redirect" preference is still true, the saved address is replaced
+		    				// and false makes the caller reconnect. Later ones are failed logins.
 		    				if(! mAuthorizationPass && jchild.has("url") && jchild.has("port"))
 		    				{
 		    					
@@ -407,8 +414,8 @@ public class SSLService extends Service {
 			    					//limit one time just for redirect
 			    					startPrefEditor.putBoolean("redirect", false);
 			    					startPrefEditor.commit();
+			    					return false;
 		    					}
-		    					return false;
 		    				}
 							if(mAuthMessageListener != null) {
 								// 1 means the login passed and 0 means it failed. The second value
@@ -526,6 +533,14 @@ public class SSLService extends Service {
 	    	if(mSslThread != null) {
 				mSslThread.interrupt();
 			} 
+	    	// An interrupt does not end a blocked read; closing the socket does.
+	    	if(socket != null) {
+	    		try {
+					socket.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 	    	if(mWriteThread != null) {
 				mWriteThread.interrupt();
 			} 

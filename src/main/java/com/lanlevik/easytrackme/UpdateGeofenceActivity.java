@@ -315,6 +315,7 @@ public class UpdateGeofenceActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				Intent dataIntent = new Intent();
+                mHandler.removeCallbacks(update_runnable);
                 setResult(RESULT_CANCELED, dataIntent);
                 finish();
 			}

@@ -154,6 +154,7 @@ public class UpdateIntervalActivity extends BaseActivity {
 					@Override
 					public void onClick(View view) {
 						Intent returnIntent = new Intent();
+						mHandler.removeCallbacks(update_runnable);
 						setResult(RESULT_CANCELED, returnIntent);
 						finish();
 					}

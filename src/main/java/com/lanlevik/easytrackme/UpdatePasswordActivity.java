@@ -55,7 +55,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 							if (!password.equals(retypePassword)) {
 								editTextPassword.setError(getString(R.string.error_password_not_match));
 								return;
-							} else if (!password.matches("^[a-zA-Z_0-9]*$")) {
+							} else if (!password.matches("^[a-zA-Z_0-9]+$")) {
 								editTextPassword.setError(getString(R.string.error_password_illegal));
 								return;
 							}

@@ -180,6 +180,7 @@ public class UpdateSMSActivity extends BaseActivity {
       	findViewById(R.id.btnCancel).setOnClickListener(new OnClickListener(){
       		public void onClick(View view){
       			Intent data = new Intent();
+      			mHandler.removeCallbacks(update_runnable);
       			setResult(RESULT_CANCELED, data);
       			finish();
       		}

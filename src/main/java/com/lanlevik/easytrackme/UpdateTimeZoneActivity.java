@@ -122,6 +122,7 @@ public class UpdateTimeZoneActivity extends BaseActivity {
       	findViewById(R.id.btnCancel).setOnClickListener(new OnClickListener(){
       		public void onClick(View view){
       			Intent data = new Intent();
+      			mHandler.removeCallbacks(update_runnable);
       			setResult(RESULT_CANCELED, data);
       			finish();
       		}

@@ -141,6 +141,14 @@ public abstract class AppTestBase {
 		back(screen, grid);
 	}
 
+	/** True when a new layout of the screen's grid, with nothing changed, binds no tile again (a bound tile gets its label back). */
+	protected static boolean gridKeepsItsTiles(Activity screen) {
+		TextView label = ((GridView) screen.findViewById(R.id.gridViewMartix)).getChildAt(0).findViewById(R.id.grid_item_label);
+		label.setText("mark");	// asks for the new layout
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return label.getText().toString().equals("mark");
+	}
+
 	/** Waits for the warning dialog with the given message and closes it. */
 	protected void assertWarning(int message) throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -83,13 +83,16 @@ public class EventHistoryTest extends AppTestBase {
 	@Test
 	public void badgeEventsListTheUnreadEventsAndClearTheCount() throws Exception {
 		server.account("demo").put("badge", 8);
+		// Van's SIM event lacks its validity: its row still shows, its time and no text.
+		server.tracker("358899050000037").getJSONArray("events").getJSONObject(0).remove("validity");
 		signIn();
 		EventActivity event = Robolectric.buildActivity(EventActivity.class,
 				new Intent(app, EventActivity.class).putExtra("badge", true)).setup().get();
 		ListView list = event.findViewById(R.id.event_list_view);
 		waitFor(() -> list.getAdapter().getCount() == 8);
-		assertEquals("[Mom Battery low, Dad SOS, Van SOS, Mom Security fence, Dad Geofence out, Dad Geofence in, Van SIM changed, Dad Battery low]",
+		assertEquals("[Mom Battery low, Dad SOS, Van SOS, Mom Security fence, Dad Geofence out, Dad Geofence in, , Dad Battery low]",
 				rows(list, R.id.message).toString());
+		assertEquals("2026-12-13 02:10:00", rows(list, R.id.date_time).get(6));
 		assertEquals(new LatLng(25.0341, 121.5642), event.myMarker.getPosition());
 		assertEquals(0, app.badge);
 	}

@@ -182,6 +182,7 @@ public class LiveTest extends AppTestBase {
 		waitFor(() -> markers.size() == 1 && circles.size() == 2);
 		click(live.get(), R.id.select_member);
 		ActivityController<MartixActivity> members = open(live, MartixActivity.class);
+		assertTrue(gridKeepsItsTiles(members.get()));
 		ActivityController<MartixActivity> groups = tile(members, 0, MartixActivity.class);
 		tap(groups.get(), 1);
 		back(members, groups);

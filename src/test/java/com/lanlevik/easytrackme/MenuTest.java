@@ -3,6 +3,7 @@ package com.lanlevik.easytrackme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class MenuTest extends AppTestBase {
 	@Test
 	public void mainMenuTilesOpenTheirScreens() throws Exception {
 		ActivityController<MartixActivity> menu = signIn();
+		assertTrue(gridKeepsItsTiles(menu.get()));
 		assertArrayEquals(new String[] { app.getString(R.string.live), app.getString(R.string.event),
 				app.getString(R.string.history), app.getString(R.string.setting) }, labels(menu.get()));
 		List<Class<? extends Activity>> screens = Arrays.asList(MainActivity.class, EventActivity.class, HistoryActivity.class);

@@ -120,6 +120,8 @@ public class SettingsTest extends AppTestBase {
 	public void changePassword() throws Exception {
 		ActivityController<UpdatePasswordActivity> s = setting(7, UpdatePasswordActivity.class);
 		EditText password = s.get().findViewById(R.id.editTextPassword);
+		click(s.get(), R.id.btnUpdate);	// both fields blank
+		assertEquals(app.getString(R.string.error_password_illegal), password.getError());
 		type(s.get(), R.id.editTextPassword, "abc123");
 		type(s.get(), R.id.editTextRetypePassword, "abc124");
 		click(s.get(), R.id.btnUpdate);
