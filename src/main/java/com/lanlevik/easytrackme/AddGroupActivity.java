@@ -53,7 +53,7 @@ public class AddGroupActivity extends BaseActivity {
 						data.put("target", "set_add_group");
 						data.put("group_name", group_name);
 						object.put("data", data.toString());
-						mBoundService.SenMessage(object);
+						mBoundService.SendMessage(object);
 
 						Intent dataIntent = new Intent();
 						setResult(RESULT_OK, dataIntent);

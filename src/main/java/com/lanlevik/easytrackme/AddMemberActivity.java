@@ -110,7 +110,7 @@ public class AddMemberActivity extends BaseActivity {
 					data.put("imei", editTextImei.getText().toString());
 					data.put("icon", "default");
 					sendMsg.put("data", data.toString());
-					mBoundService.SenMessage(sendMsg);
+					mBoundService.SendMessage(sendMsg);
 
 					Intent returnIntent = new Intent();
 					setResult(RESULT_OK, returnIntent);

@@ -135,7 +135,7 @@ public class EventActivity extends BaseFragmentActivity {
         // refetch them. Normal mode refetches on every connect.
         if(bBadge){
             if(events==null){
-                requestBagdeEvent();
+                requestBadgeEvent();
             }
         }else {
             // requestEvent must run first because it sets myimei, and requestGeofence sends
@@ -187,7 +187,7 @@ public class EventActivity extends BaseFragmentActivity {
                 // The payload is sent as a JSON string nested in "data", and processMessage parses
                 // it back the same way.
                 out.put("data", data.toString());
-                mBoundService.SenMessage(out);
+                mBoundService.SendMessage(out);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -202,7 +202,7 @@ public class EventActivity extends BaseFragmentActivity {
                 data.put("target", "get_geofence");
                 data.put("imei", myimei);
                 object.put("data", data.toString());
-                mBoundService.SenMessage(object);
+                mBoundService.SendMessage(object);
             }
         }catch (Exception e){e.printStackTrace();}
     }
@@ -211,7 +211,7 @@ public class EventActivity extends BaseFragmentActivity {
      * The event set is chosen by g.badge rather than by date or member. processMessage resets
      * badge to 0 once the reply arrives.
      */
-    private void requestBagdeEvent(){
+    private void requestBadgeEvent(){
         myMap.clear();
         events = new JSONArray();
         setListView();
@@ -222,7 +222,7 @@ public class EventActivity extends BaseFragmentActivity {
             data.put("target", "get_events_from_badge");
             data.put("badge",g.badge);
             out.put("data", data.toString());
-            mBoundService.SenMessage(out);
+            mBoundService.SendMessage(out);
         }catch (Exception e){
             e.printStackTrace();
         }

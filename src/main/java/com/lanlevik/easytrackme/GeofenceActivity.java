@@ -168,7 +168,7 @@ public class GeofenceActivity extends BaseFragmentActivity implements GoogleMap.
 				// JSONObject.
 				out.put("data", data.toString());
 
-				mBoundService.SenMessage(out);
+				mBoundService.SendMessage(out);
 			}
 		} catch (Exception e) {
 			Log.e("Geofece", "S: Error", e);

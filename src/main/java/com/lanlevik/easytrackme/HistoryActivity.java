@@ -180,7 +180,7 @@ public class HistoryActivity extends BaseFragmentActivity {
     		// "data" is sent as a JSON string, not a nested object. The response's "data" is
     		// parsed back from a string the same way.
     		out.put("data",data.toString());
-    		mBoundService.SenMessage(out);
+    		mBoundService.SendMessage(out);
     		Log.i("History", "Start Request");
     	} catch (Exception e){
     		e.printStackTrace();

@@ -74,17 +74,17 @@ public class ImageAdapter extends BaseAdapter {
 			// Measuring with UNSPECIFIED gives the cell's natural height, which is used as a floor
 			// for the height below.
 			v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-			int messureHeight =  v.getMeasuredHeight();				
+			int measuredHeight =  v.getMeasuredHeight();				
 			DisplayMetrics metrics = new DisplayMetrics();
 			WindowManager  windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 			windowManager.getDefaultDisplay().getMetrics(metrics);	
 			// Two columns take 95/200 of the width and 80/200 of the height. On 1080x1920 that is
 			// 513x768 px. With more than 4 items it is 95/300 and 80/300, giving 342x512 px.
 			AbsListView.LayoutParams parms = new AbsListView.LayoutParams(metrics.widthPixels*95/200,
-					Math.max(metrics.heightPixels*80/200,messureHeight));
+					Math.max(metrics.heightPixels*80/200,measuredHeight));
 			if(this.getCount()>4){
 				parms = new AbsListView.LayoutParams(metrics.widthPixels*95/300,
-						Math.max(metrics.heightPixels*80/300,messureHeight));
+						Math.max(metrics.heightPixels*80/300,measuredHeight));
 			}		
 			// The size is set only at inflation, so a recycled view keeps the size it was given
 			// when first inflated.

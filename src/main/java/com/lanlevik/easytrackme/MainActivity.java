@@ -262,10 +262,10 @@ public class MainActivity extends BaseFragmentActivity implements
 					}
 				} 
 				if(member.has("expire_date")){
-					if(Util.comapreDate(0,member.getString("expire_date"))){
+					if(Util.compareDate(0,member.getString("expire_date"))){
 						bitmap = Util.expireImages(bitmap,BitmapFactory.decodeResource(getResources(),R.drawable.no));
 						extraInfo = getString(R.string.expired) + ":" +Util.getSimpleLocalCDate(member.getString("expire_date"));
-					} else if(Util.comapreDate(30,member.getString("expire_date"))){
+					} else if(Util.compareDate(30,member.getString("expire_date"))){
 						bitmap = Util.expireImages(bitmap,BitmapFactory.decodeResource(getResources(),R.drawable.help));
 						extraInfo = getString(R.string.will_expire) + ":" +Util.getSimpleLocalCDate(member.getString("expire_date"));
 					}
@@ -321,8 +321,8 @@ public class MainActivity extends BaseFragmentActivity implements
 							marker.showInfoWindow();
 					}
 				} else {
-					// In search mode the camera is fitted by createSearchhBounds instead.
-					createSearchhBounds();
+					// In search mode the camera is fitted by createSearchBounds instead.
+					createSearchBounds();
 				}
 			}
 		} catch (Exception e) {
@@ -401,7 +401,7 @@ public class MainActivity extends BaseFragmentActivity implements
 							membersProfileTable.put(member.getString("imei"),member);
 						}
 					}
-					mBoundService.SenMessage(out);
+					mBoundService.SendMessage(out);
 				}
 			} else {
 				JSONObject member = g.GetCurrentMember();
@@ -410,7 +410,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					data.put("target", "get_last_position");				
 					data.put("imei", member.getString("imei"));
 					out.put("data", data.toString());
-					mBoundService.SenMessage(out);
+					mBoundService.SendMessage(out);
 				}
 			}
 
@@ -450,7 +450,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			}
 			data.put("members", members);
 			out.put("data", data.toString());
-			mBoundService.SenMessage(out);
+			mBoundService.SendMessage(out);
 		} catch (Exception e) {
 			Log.e("Live", "S: Error", e);
 		}
@@ -802,7 +802,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				myAccuracyCircle.setRadius(location.getAccuracy());
 				myMarker.setPosition(locLatLng);
 			}
-			createSearchhBounds();
+			createSearchBounds();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -850,11 +850,11 @@ public class MainActivity extends BaseFragmentActivity implements
 				if (Math.abs(azimuth - temp) > 1) {
 					azimuth = temp;
 					updateCamera(azimuth);
-					// searchBounds is non-null only right after createSearchhBounds ran. The next
+					// searchBounds is non-null only right after createSearchBounds ran. The next
 					// heading change refits the zoom once. The refit sets searchBounds again, so
 					// it is cleared after the call.
 					if(searchBounds!=null){
-						createSearchhBounds();
+						createSearchBounds();
 						searchBounds = null;
 					}
 				}
@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	 * Centers on the device and picks the zoom that keeps it and every member marker visible. Runs
 	 * only in search mode, once the own marker exists.
 	 */
-	private void createSearchhBounds(){
+	private void createSearchBounds(){
 		try {
 			if(mbSearch==true && myMarker!=null){
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseFragmentActivity implements
 					data.put("target", "get_geofence");
 					data.put("imei",member.getString("imei"));
 					object.put("data", data.toString());
-					mBoundService.SenMessage(object);
+					mBoundService.SendMessage(object);
 				}			
 			}
 		} catch (Exception e) {

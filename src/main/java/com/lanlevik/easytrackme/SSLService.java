@@ -127,7 +127,7 @@ public class SSLService extends Service {
 			}
 	}
 	
-    public void SenMessage(JSONObject message) 
+    public void SendMessage(JSONObject message) 
     {
 		try {
 			// This adds "source" and "uuid" to the caller's own object.

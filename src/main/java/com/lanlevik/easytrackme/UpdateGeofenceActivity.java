@@ -240,7 +240,7 @@ public class UpdateGeofenceActivity extends BaseActivity{
 			    			// The payload travels as a JSON string inside "data", the same shape
 			    			// processMessage parses.
 			    			object.put("data", data.toString());
-				    		mBoundService.SenMessage(object);
+				    		mBoundService.SendMessage(object);
 				    		
 				    		// Starts the 10 s timeout. A successful reply cancels it in
 				    		// processMessage.
@@ -293,7 +293,7 @@ public class UpdateGeofenceActivity extends BaseActivity{
 				    				data.put("alert_mode", 3);   
 				    			}
 				    			object.put("data", data.toString());
-					    		mBoundService.SenMessage(object);
+					    		mBoundService.SendMessage(object);
 					    		
 					    		createRunnable(getString(R.string.update_geofence_timeout));
 					    		showProgress(true);
@@ -334,7 +334,7 @@ public class UpdateGeofenceActivity extends BaseActivity{
     		data.put("target", "get_geofence"); 
     		data.put("imei", imei);
 			object.put("data", data.toString());
-			mBoundService.SenMessage(object);
+			mBoundService.SendMessage(object);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -115,7 +115,7 @@ public class UpdateGroupActivity extends BaseActivity {
 						data.put("group_id", group_id); 
 						data.put("group_name", editTextGroupName.getText().toString());
 						object.put("data", data.toString());
-						mBoundService.SenMessage(object);
+						mBoundService.SendMessage(object);
 						
 						// RESULT_OK only means the request was sent, not that the server applied
 						// it.
@@ -148,7 +148,7 @@ public class UpdateGroupActivity extends BaseActivity {
 								data.put("target", "set_delete_group"); 
 								data.put("group_id", group_id); 
 								object.put("data", data.toString());
-								mBoundService.SenMessage(object);
+								mBoundService.SendMessage(object);
 								
 								Intent dataIntent = new Intent();
 				                setResult(RESULT_OK, dataIntent);

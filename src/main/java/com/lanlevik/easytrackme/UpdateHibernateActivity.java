@@ -134,7 +134,7 @@ public class UpdateHibernateActivity extends BaseActivity {
 							data.put("enable", hibernateCheckBox.isChecked() == true ? 1 : 0);
 
 							sendMsg.put("data", data.toString());
-							mBoundService.SenMessage(sendMsg);
+							mBoundService.SendMessage(sendMsg);
 
 							// The timer is armed before the progress view shows. A successful
 							// set_hibernate reply cancels it; otherwise after 10 s it hides
@@ -173,7 +173,7 @@ public class UpdateHibernateActivity extends BaseActivity {
 			data.put("imei", imei);
 
 			sendMsg.put("data", data.toString());
-			mBoundService.SenMessage(sendMsg);
+			mBoundService.SendMessage(sendMsg);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -134,7 +134,7 @@ public class UpdateIntervalActivity extends BaseActivity {
 							data.put("prd", spinnerDistanceInterval.getSelectedItemPosition());
 
 							sendMsg.put("data", data.toString());
-							mBoundService.SenMessage(sendMsg);
+							mBoundService.SendMessage(sendMsg);
 
 							// A successful set_interval reply cancels this timer; otherwise after
 							// 10 s progress is hidden and the timeout message shown.
@@ -173,7 +173,7 @@ public class UpdateIntervalActivity extends BaseActivity {
 			data.put("imei", imei);
 
 			sendMsg.put("data", data.toString());
-			mBoundService.SenMessage(sendMsg);
+			mBoundService.SendMessage(sendMsg);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

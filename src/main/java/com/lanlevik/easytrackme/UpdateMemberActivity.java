@@ -170,7 +170,7 @@ public class UpdateMemberActivity extends BaseActivity {
 							data.put("member_name", editTextMemberName.getText().toString());
 
 							sendMsg.put("data", data.toString());
-							mBoundService.SenMessage(sendMsg);
+							mBoundService.SendMessage(sendMsg);
 
 							// Closes with RESULT_OK as soon as the message is handed to the
 							// service; no confirmation is awaited.
@@ -209,7 +209,7 @@ public class UpdateMemberActivity extends BaseActivity {
 											data.put("member_id", member_id);
 
 											sendMsg.put("data", data.toString());
-											mBoundService.SenMessage(sendMsg);
+											mBoundService.SendMessage(sendMsg);
 
 											Intent returnIntent = new Intent();
 											setResult(RESULT_OK, returnIntent);

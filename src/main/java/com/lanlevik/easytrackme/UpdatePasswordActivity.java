@@ -69,7 +69,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 							// Here data goes in as a JSON object, not as a string as in the other
 							// requests.
 							sendMsg.put("data", data);
-							mBoundService.SenMessage(sendMsg);
+							mBoundService.SendMessage(sendMsg);
 
 							// Closes with RESULT_OK once the message is handed to the service.
 							Intent returnIntent = new Intent();

@@ -122,7 +122,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 	          			// The inner object travels as a JSON string under "data", not as a nested
 	          			// object. Replies are parsed back the same way in processMessage.
 	          			jdata.put("data", jobj.toString());
-	          			mBoundService.SenMessage(jdata);
+	          			mBoundService.SendMessage(jdata);
 	          			
 	          			// The timeout is armed before the spinner shows. If no confirmed
 	          			// set_move_call reply cancels it within 10 s, the spinner hides and the
@@ -157,7 +157,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 			jobj.put("imei", imei);
 			
 			jdata.put("data", jobj.toString());
-			mBoundService.SenMessage(jdata);
+			mBoundService.SendMessage(jdata);
 		}
 		catch (JSONException e)	{
 			e.printStackTrace();

@@ -163,7 +163,7 @@ public class UpdateSMSActivity extends BaseActivity {
 	          			// The inner object is sent as a JSON string under "data", and replies are
 	          			// read back the same way.
 	          			jdata.put("data", jobj.toString());
-	          			mBoundService.SenMessage(jdata);
+	          			mBoundService.SendMessage(jdata);
 
 	          			// Armed before the spinner shows. Without a confirmed set_sms within 10 s,
 	          			// the spinner hides and the timeout text is shown.
@@ -197,7 +197,7 @@ public class UpdateSMSActivity extends BaseActivity {
 			jobj.put("imei", imei);
 			
 			jdata.put("data", jobj.toString());
-			mBoundService.SenMessage(jdata);
+			mBoundService.SendMessage(jdata);
 		}
 		catch (JSONException e)	{
 			e.printStackTrace();

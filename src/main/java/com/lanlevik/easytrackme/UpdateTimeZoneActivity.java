@@ -108,7 +108,7 @@ public class UpdateTimeZoneActivity extends BaseActivity {
 	          		jobj.put("tz", spinnerTimezone.getSelectedItemPosition());
 	          			
 	          		jdata.put("data", jobj.toString());
-	          		mBoundService.SenMessage(jdata);
+	          		mBoundService.SendMessage(jdata);
 	          			
 	          		createRunnable(getString(R.string.update_time_interval_timeout));
 	          		showProgress(true);
@@ -139,7 +139,7 @@ public class UpdateTimeZoneActivity extends BaseActivity {
 			jobj.put("imei", imei);
 			
 			jdata.put("data", jobj.toString());
-			mBoundService.SenMessage(jdata);
+			mBoundService.SendMessage(jdata);
 		}
 		catch (JSONException e)	{
 			e.printStackTrace();

@@ -103,7 +103,7 @@ public class Util {
 	/**
 	 * True when the UTC date falls before now plus the given days; false when it can't be read.
 	 */
-	public static boolean comapreDate(int days, String date) {
+	public static boolean compareDate(int days, String date) {
 		try {
 			return parse(date, TimeZone.getTimeZone("UTC")).getTime() < System.currentTimeMillis() + days * 86400000L;
 		} catch (Exception e) {

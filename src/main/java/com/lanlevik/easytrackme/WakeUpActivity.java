@@ -260,7 +260,7 @@ public class WakeUpActivity extends BaseActivity {
 			// way.
 			json.put("data", json_data.toString());
 
-			mBoundService.SenMessage(json);
+			mBoundService.SendMessage(json);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -36,8 +36,8 @@ public class UtilTest {
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		long day = 86400000L;
 		String in10Days = utc.format(new Date(System.currentTimeMillis() + 10 * day));
-		assertTrue(Util.comapreDate(30, in10Days));
-		assertFalse(Util.comapreDate(0, in10Days));
-		assertTrue(Util.comapreDate(0, utc.format(new Date(System.currentTimeMillis() - day))));
+		assertTrue(Util.compareDate(30, in10Days));
+		assertFalse(Util.compareDate(0, in10Days));
+		assertTrue(Util.compareDate(0, utc.format(new Date(System.currentTimeMillis() - day))));
 	}
 }
