@@ -111,7 +111,7 @@ public class EventActivity extends BaseFragmentActivity {
 
         setBottomMenu();
         init();
-        handelFunction();
+        createHandler();
     }
 
     @Override
@@ -342,7 +342,7 @@ public class EventActivity extends BaseFragmentActivity {
             findViewById(R.id.linear_during).setVisibility(View.GONE);
     }
 
-    private void handelFunction() {
+    private void createHandler() {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -547,7 +547,7 @@ public class EventActivity extends BaseFragmentActivity {
      * null when there is no current member, nothing is stored, or the JSON is bad.
      */
     private LatLng loadLastPositionFromCache(){
-        LatLng lng = null;
+        LatLng latlng = null;
         try {
             Globals g = ((Globals) getApplicationContext());
             JSONObject member = g.GetCurrentMember();
@@ -560,13 +560,13 @@ public class EventActivity extends BaseFragmentActivity {
             String json_str = maps_data.getString(imei,"");
             if(json_str.length()>0) {
                 JSONObject data = new JSONObject(json_str);
-                lng = new LatLng(data.getDouble("latitude"), data.getDouble("longitude"));
+                latlng = new LatLng(data.getDouble("latitude"), data.getDouble("longitude"));
             }
         }catch (JSONException e){
             e.printStackTrace();
         }
 
-        return lng;
+        return latlng;
     }
 
     /**
@@ -574,8 +574,8 @@ public class EventActivity extends BaseFragmentActivity {
      */
     private class GetAddressTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
-            return Util.getAddress(urls[0], urls[1], urls[2]);
+        protected String doInBackground(String... params) {
+            return Util.getAddress(params[0], params[1], params[2]);
         }
 
         @Override

@@ -276,15 +276,15 @@ public class GeofenceActivity extends BaseFragmentActivity implements GoogleMap.
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		// False keeps the map's default marker click behaviour.
 		return false;
 	}
 
 	@Override
-	protected void messageReceived(JSONObject Object) {
-		// Hands the object to mHandler so processMessage runs on the handler's thread.
-		Message.obtain(mHandler, MESSAGE_RECEIVE, Object).sendToTarget();
+	protected void messageReceived(JSONObject message) {
+		// Hands the message to mHandler so processMessage runs on the handler's thread.
+		Message.obtain(mHandler, MESSAGE_RECEIVE, message).sendToTarget();
 	}
 
 	private void processMessage(JSONObject object) {

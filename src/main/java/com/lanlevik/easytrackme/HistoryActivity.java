@@ -60,7 +60,7 @@ public class HistoryActivity extends BaseFragmentActivity {
     private ImageView mPlay;
     private ImageView mBottomTag;
     private TextView textMessage;
-    private View mLoginStatusView;
+    private View mLoadStatusView;
     private boolean mShowHistoryMenu = false;
 	private SeekBar	historyControl = null;
 	private Timer	mTimer = null;
@@ -242,7 +242,7 @@ public class HistoryActivity extends BaseFragmentActivity {
 		mDuring.setText(builder);
 		textViewMemberName = (TextView)findViewById(R.id.textViewMemberName);
 		textMessage = (TextView) findViewById(R.id.date_message);
-		mLoginStatusView = findViewById(R.id.load_status);
+		mLoadStatusView = findViewById(R.id.load_status);
 		
 		findViewById(R.id.imageButton_calendar).setOnClickListener(new View.OnClickListener() {					
 			@Override
@@ -500,7 +500,7 @@ public class HistoryActivity extends BaseFragmentActivity {
     }
 	
 	private void showProgress(final boolean show) {
-		mLoginStatusView.setVisibility(show ? View.VISIBLE : View.GONE);
+		mLoadStatusView.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 	
 	@Override
@@ -565,8 +565,8 @@ public class HistoryActivity extends BaseFragmentActivity {
 	 */
 	private class GetAddressTask extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... urls) {
-			return Util.getAddress(urls[0],urls[1],urls[2]);
+		protected String doInBackground(String... params) {
+			return Util.getAddress(params[0],params[1],params[2]);
 		}
 		@Override
 		  protected void onPostExecute(String result) {
@@ -582,7 +582,7 @@ public class HistoryActivity extends BaseFragmentActivity {
 	{	
 		try
 		{
-			LatLng l_latlng = null;
+			LatLng latlng = null;
 			Globals g = (Globals)getApplicationContext();
 			JSONObject member = g.GetCurrentMember();
 			if(member ==null) return null;
@@ -592,9 +592,9 @@ public class HistoryActivity extends BaseFragmentActivity {
 			if(json_str.length() > 0)
 			{
 				JSONObject data = new JSONObject(json_str);
-				l_latlng = new LatLng(data.getDouble("latitude"), data.getDouble("longitude"));				
+				latlng = new LatLng(data.getDouble("latitude"), data.getDouble("longitude"));				
 			}
-			return l_latlng;
+			return latlng;
 		}  catch (JSONException e) {
 			e.printStackTrace();
 		}

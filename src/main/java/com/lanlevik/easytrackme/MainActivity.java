@@ -173,7 +173,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			this.setWakeup();
 		}
 		
-		this.handelFunction();
+		this.createHandler();
 		
 	    valuesAccelerometer = new float[3];
 	    valuesMagneticField = new float[3];
@@ -218,10 +218,10 @@ public class MainActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	protected void messageReceived(JSONObject Object) {
+	protected void messageReceived(JSONObject message) {
 		// Hands the message to mHandler, created on the UI thread in onCreate, so the map and view
 		// changes in processMessage run there.
-		Message.obtain(mHandler, MESSAGE_RECEIVE, Object).sendToTarget();
+		Message.obtain(mHandler, MESSAGE_RECEIVE, message).sendToTarget();
 	}
 
 	private void getLocation(JSONObject location){
@@ -436,9 +436,9 @@ public class MainActivity extends BaseFragmentActivity implements
 				JSONObject jObject = g.GetCurrentGroup();
 				if (jObject != null) {
 					if(jObject.has("members")){
-						JSONArray temp = jObject.getJSONArray("members");
-						for(int i=0;i<temp.length();i++){
-							members.put(temp.getJSONObject(i).getString("imei"));
+						JSONArray groupMembers = jObject.getJSONArray("members");
+						for(int i=0;i<groupMembers.length();i++){
+							members.put(groupMembers.getJSONObject(i).getString("imei"));
 						}
 					}
 				}
@@ -844,11 +844,11 @@ public class MainActivity extends BaseFragmentActivity implements
 				// declination from gmf is added: -30° becomes 330°, and with a declination of
 				// 5 the heading is 335. Until the first fix sets gmf, this line throws and the
 				// catch drops the event, so the camera does not turn before a location is known.
-				float temp = (float) (Math.toDegrees(matrixValues[0]) + 360) % 360 + gmf.getDeclination();
+				float heading = (float) (Math.toDegrees(matrixValues[0]) + 360) % 360 + gmf.getDeclination();
 				// Headings within 1 degree of the last one are ignored, so sensor jitter does not
 				// move the camera on every event.
-				if (Math.abs(azimuth - temp) > 1) {
-					azimuth = temp;
+				if (Math.abs(azimuth - heading) > 1) {
+					azimuth = heading;
 					updateCamera(azimuth);
 					// searchBounds is non-null only right after createSearchBounds ran. The next
 					// heading change refits the zoom once. The refit sets searchBounds again, so
@@ -924,7 +924,7 @@ public class MainActivity extends BaseFragmentActivity implements
 	}
 	
 	@SuppressLint("HandlerLeak")
-	private void handelFunction() {
+	private void createHandler() {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -972,16 +972,16 @@ public class MainActivity extends BaseFragmentActivity implements
 							inner = 0x2000FF00;
 						}
 						
-						int i1 = 0;
+						int outer = 0;
 						if ((alert_mode & 0x02) == 0x02) {
-							i1 = 0xFFFF0000;
+							outer = 0xFFFF0000;
 						} else {
-							i1 = 0xFF00FF00;
+							outer = 0xFF00FF00;
 						}
 						LatLng locLatLng = new LatLng(obj.getDouble("latitude"), obj.getDouble("longitude"));
 						CircleOptions circleOptions = new CircleOptions().center(locLatLng)
 								.radius(radius).fillColor(inner)
-								.strokeColor(i1).strokeWidth(5.0f);
+								.strokeColor(outer).strokeWidth(5.0f);
 						Circle temp = myMap.addCircle(circleOptions);
 						geofenceList.add(temp);
 					}

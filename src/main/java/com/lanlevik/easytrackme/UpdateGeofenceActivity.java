@@ -133,8 +133,8 @@ public class UpdateGeofenceActivity extends BaseActivity{
 	}
 	
 	// Rounds to four decimal places.
-	private double setScale(double dout){
-		BigDecimal bd = new BigDecimal(dout);
+	private double setScale(double value){
+		BigDecimal bd = new BigDecimal(value);
 		return bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 	private void init(){
@@ -353,10 +353,10 @@ public class UpdateGeofenceActivity extends BaseActivity{
 	}
 		
 	@Override
-	protected void messageReceived(JSONObject Object) {
+	protected void messageReceived(JSONObject message) {
 		// Hands the reply to mHandler so processMessage runs on the UI thread, where it touches
 		// views.
-		Message.obtain(mHandler, MESSAGE_RECEIVE, Object).sendToTarget();
+		Message.obtain(mHandler, MESSAGE_RECEIVE, message).sendToTarget();
 	}
 	
 	private void ProcessMember(){

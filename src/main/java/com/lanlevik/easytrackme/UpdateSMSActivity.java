@@ -77,7 +77,7 @@ public class UpdateSMSActivity extends BaseActivity {
   					// Reload imei from Globals before re-querying so get_sms targets the chosen
   					// member.
   					ProcessMember();
-  					requestPhone();
+  					requestSMS();
   					break;
   			}    	
     }
@@ -188,7 +188,7 @@ public class UpdateSMSActivity extends BaseActivity {
 		
 	}
 	
-	private void requestPhone(){
+	private void requestSMS(){
 		try{
 			JSONObject jdata = new JSONObject();
 			JSONObject jobj = new JSONObject();
@@ -209,7 +209,7 @@ public class UpdateSMSActivity extends BaseActivity {
 		super.onServiceConnected(className, service);
 		// The first query needs mBoundService, so it waits for the connection, after super has
 		// handled it.
-		requestPhone();
+		requestSMS();
 	}
 	
 	@Override
