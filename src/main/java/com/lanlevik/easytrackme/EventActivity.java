@@ -395,8 +395,7 @@ public class EventActivity extends BaseFragmentActivity {
                 }
 
                 if (data.has("target") && data.getString("target").equalsIgnoreCase("get_geofence") && data.has("geofences")) {
-                        JSONArray gfe = data.getJSONArray("geofences");
-                        drawGeofence(gfe);
+                        drawGeofence(data.getJSONArray("geofences"));
                 }
             }
         }catch (Exception e){

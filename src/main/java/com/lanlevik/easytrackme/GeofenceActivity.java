@@ -207,7 +207,7 @@ public class GeofenceActivity extends BaseFragmentActivity implements GoogleMap.
 		double lat = centre.latitude * Math.PI / 180;
 		double lon = centre.longitude * Math.PI / 180;
 
-		double rad = (double) 0 * Math.PI / 180D;
+		double rad = 0 * Math.PI / 180D;
 		double latPoint = lat + (radius / EARTH_RADIUS) * Math.sin(rad);
 		double lonPoint = lon + (radius / EARTH_RADIUS) * Math.cos(rad) / Math.cos(lat);
 
@@ -271,8 +271,7 @@ public class GeofenceActivity extends BaseFragmentActivity implements GoogleMap.
 		        Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
 		        Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		double c = 2 * Math.asin(Math.sqrt(a));
-		double valueResult= Radius*c;
-		return (valueResult * 1000);
+		return Radius * c * 1000;
 	}
 
 	@Override

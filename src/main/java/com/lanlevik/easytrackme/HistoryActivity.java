@@ -163,11 +163,10 @@ public class HistoryActivity extends BaseFragmentActivity {
     		member_id = member.getInt("member_id");
     		data.put("target", "get_history");
     		data.put("imei", member.getString("imei"));
-			int mYear = HistoryActivity.this.mYear;
 			// Calendar and DatePicker months are zero-based, so 1 is added. A month of 2 becomes
 			// "03".
-			String mMonth = String.format("%02d",HistoryActivity.this.mMonth + 1);
-			String mDay =  String.format("%02d",HistoryActivity.this.mDay);
+			String month = String.format("%02d",mMonth + 1);
+			String day =  String.format("%02d",mDay);
 			// The end day is closed at 23:59:59 and the start day opens at 00:00:00, so both whole
 			// days are covered.
 			StringBuilder builder = new StringBuilder()
@@ -175,7 +174,7 @@ public class HistoryActivity extends BaseFragmentActivity {
 			   .append(String.format("%02d",mMonthEnd + 1)).append("-")
 			   .append(String.format("%02d",mDayEnd))
 			   .append(" 23:59:59");
-    		data.put("start_t", Util.getUTCDate(mYear+"-"+mMonth+"-"+mDay+" 00:00:00"));
+    		data.put("start_t", Util.getUTCDate(mYear+"-"+month+"-"+day+" 00:00:00"));
     		data.put("stop_t", Util.getUTCDate(builder.toString()));     		    
     		// "data" is sent as a JSON string, not a nested object. The response's "data" is
     		// parsed back from a string the same way.
@@ -456,8 +455,7 @@ public class HistoryActivity extends BaseFragmentActivity {
 	
 	private void sendMessage(int type){
 		if(mHandler!=null){
-			Message msg = Message.obtain(mHandler,type);
-			mHandler.sendMessage(msg);
+			mHandler.sendMessage(Message.obtain(mHandler,type));
 		}
 	}
 	    
@@ -471,8 +469,7 @@ public class HistoryActivity extends BaseFragmentActivity {
     			return;
     		}
 	    	if(message.has("data")) {
-	    		String message_data = message.getString("data");	    		
-	    		JSONObject data = new JSONObject(message_data);
+	    		JSONObject data = new JSONObject(message.getString("data"));
 	    		if(data.has("target") && data.getString("target").equalsIgnoreCase("get_history")){
 	    			if(data.has("locations")){
 	    				// mLocations is replaced even when the result is empty. The list was

@@ -240,8 +240,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				// so the icon reflects the current online and expiry state. A member seen for the
 				// first time gets its info window opened.
 				if (membersTable.containsKey(imei)) {
-					Marker temp = membersTable.get(imei);
-					temp.remove();
+					membersTable.get(imei).remove();
 				} else {
 					showInfoWindow = true;
 				}
@@ -309,7 +308,7 @@ public class MainActivity extends BaseFragmentActivity implements
 						LatLngBounds.Builder builder = new LatLngBounds.Builder();
 						Enumeration<String> enumKey = membersTable.keys();
 						while (enumKey.hasMoreElements()) {
-							String key = (String) enumKey.nextElement();
+							String key = enumKey.nextElement();
 							Marker val = membersTable.get(key);
 							builder.include(val.getPosition());
 						}
@@ -359,7 +358,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			if(!membersTable.isEmpty()){
 				Enumeration<String> enumKey = membersTable.keys();
 				while (enumKey.hasMoreElements()) {
-					String key = (String) enumKey.nextElement();
+					String key = enumKey.nextElement();
 					Marker marker = membersTable.get(key);
 					marker.remove();
 				}
@@ -608,7 +607,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			    if (mbGroup == false && membersTable.size() > 0) {
 					Enumeration<String> enumKey = membersTable.keys();
 					while (enumKey.hasMoreElements()) {
-						String key = (String) enumKey.nextElement();
+						String key = enumKey.nextElement();
 						Marker val = membersTable.get(key);
 						target = val.getPosition();
 					}
@@ -636,7 +635,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			    if (mbGroup == false && membersTable.size() > 0) {
 					Enumeration<String> enumKey = membersTable.keys();
 					while (enumKey.hasMoreElements()) {
-						String key = (String) enumKey.nextElement();
+						String key = enumKey.nextElement();
 						Marker val = membersTable.get(key);
 						target = val.getPosition();
 					}
@@ -982,8 +981,7 @@ public class MainActivity extends BaseFragmentActivity implements
 						CircleOptions circleOptions = new CircleOptions().center(locLatLng)
 								.radius(radius).fillColor(inner)
 								.strokeColor(outer).strokeWidth(5.0f);
-						Circle temp = myMap.addCircle(circleOptions);
-						geofenceList.add(temp);
+						geofenceList.add(myMap.addCircle(circleOptions));
 					}
 				}
 			}
@@ -1010,8 +1008,7 @@ public class MainActivity extends BaseFragmentActivity implements
 							this.getLocation(array.getJSONObject(i));
 						}
 					} else if (target.equalsIgnoreCase("get_geofence")	&& data.has("geofences")) {
-						JSONArray gfe = data.getJSONArray("geofences");
-						this.drawGeofence(gfe);
+						this.drawGeofence(data.getJSONArray("geofences"));
 					} 
 				} 
 			}
@@ -1055,7 +1052,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				Enumeration<String> enumKey = membersTable.keys();
 				while (enumKey.hasMoreElements()) {
-					String key = (String) enumKey.nextElement();
+					String key = enumKey.nextElement();
 					Marker val = membersTable.get(key);
 					builder.include(val.getPosition());
 				}
@@ -1064,7 +1061,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			} else {
 				Enumeration<String> enumKey = membersTable.keys();
 				while (enumKey.hasMoreElements()) {
-					String key = (String) enumKey.nextElement();
+					String key = enumKey.nextElement();
 					Marker val = membersTable.get(key);
 					myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(val.getPosition(), 16f));
 				}
@@ -1084,7 +1081,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				Enumeration<String> enumKey = membersTable.keys();
 				while (enumKey.hasMoreElements()) {
-					String key = (String) enumKey.nextElement();
+					String key = enumKey.nextElement();
 					Marker val = membersTable.get(key);
 					builder.include(val.getPosition());
 				}
@@ -1154,7 +1151,7 @@ public class MainActivity extends BaseFragmentActivity implements
 			Editor editor = sharedPref.edit();
 			Enumeration<String> enumKey = membersDataTable.keys();
 			while (enumKey.hasMoreElements()) {
-				String key = (String) enumKey.nextElement();
+				String key = enumKey.nextElement();
 				JSONObject val = membersDataTable.get(key);
 				editor.putString(key, val.toString());
 			}
@@ -1181,8 +1178,7 @@ public class MainActivity extends BaseFragmentActivity implements
 				String json_str = sharedPref.getString(key, "");
 				if(json_str.length()>0){
 					JSONObject data = new JSONObject(json_str);
-					LatLng pos = new LatLng(data.getDouble("latitude"), data.getDouble("longitude"));
-					return pos;
+					return new LatLng(data.getDouble("latitude"), data.getDouble("longitude"));
 				}
 			}
 		} catch (JSONException e) {

@@ -233,7 +233,7 @@ public class MartixActivity extends BaseActivity {
 			try {
 
 				Setting_List = new String[1];
-				// A group with no "members" key shows only the picker tile; array is then null,
+				// A group with no "members" key shows only the picker tile; members is then null,
 				// but only position 0 exists.
 				JSONArray members = group.has("members") ? group.getJSONArray("members") : null;
 				Bitmap[] Icons;
@@ -258,13 +258,11 @@ public class MartixActivity extends BaseActivity {
 				// Tile 0 has an empty label and the group icon; it is the entry point for
 				// switching groups.
 				Setting_List[0] = "";
-				Icons[0] = BitmapFactory.decodeResource(getResources(), R.drawable.select_group_icon);;
+				Icons[0] = BitmapFactory.decodeResource(getResources(), R.drawable.select_group_icon);
 				
 				gridView.setNumColumns(3);
 				gridView.setAdapter(new ImageAdapter2(this, Setting_List, Icons, false));
 
-				final JSONArray array = members;
-				
 				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -287,7 +285,7 @@ public class MartixActivity extends BaseActivity {
 							try {
 								
 								// Minus 1 undoes the shift added by the picker tile at index 0.
-								g.currentMemberJson = array.getJSONObject(position - 1);
+								g.currentMemberJson = members.getJSONObject(position - 1);
 								
 								// Keeps the last chosen member id across launches; commit writes
 								// it synchronously before finish.

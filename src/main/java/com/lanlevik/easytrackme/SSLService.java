@@ -381,7 +381,6 @@ public class SSLService extends Service {
     
     private boolean DataHandle(byte[] message)
     {
-    	boolean run = true;
 		try 
 		{
 			JSONObject json = DataParser.Decode(message);
@@ -446,7 +445,7 @@ public class SSLService extends Service {
 		{
 			Log.e("DataHandle", "S: Error", e);
 		}
-		return run;    	
+		return true;
     }
     
     private void RefreshGroups(JSONArray jGroups)

@@ -131,7 +131,7 @@ public class UpdateHibernateActivity extends BaseActivity {
 							data.put("target", "set_hibernate");
 							data.put("imei", imei);
 							// The service expects 1 for enabled and 0 for disabled.
-							data.put("enable", hibernateCheckBox.isChecked() == true ? 1 : 0);
+							data.put("enable", hibernateCheckBox.isChecked() ? 1 : 0);
 
 							sendMsg.put("data", data.toString());
 							mBoundService.SendMessage(sendMsg);
@@ -225,7 +225,7 @@ public class UpdateHibernateActivity extends BaseActivity {
 				if (msg.has("target")) {
 					if (msg.getString("target").equalsIgnoreCase("get_hibernate") && msg.getBoolean("result")) {
 
-						hibernateCheckBox.setChecked(msg.getInt("enable") == 1 ? true : false);
+						hibernateCheckBox.setChecked(msg.getInt("enable") == 1);
 
 					}
 

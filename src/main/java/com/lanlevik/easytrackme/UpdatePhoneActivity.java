@@ -50,8 +50,7 @@ public class UpdatePhoneActivity extends BaseActivity {
       		public void handleMessage(Message msg) {
       			switch (msg.what) {
       	      		case MESSAGE_RECEIVE:
-      	      			JSONObject response = (JSONObject) msg.obj;
-      	      			processMessage(response);
+      	      			processMessage((JSONObject) msg.obj);
       	      			break;									
       			}
       		}
@@ -116,7 +115,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 	          			JSONObject jobj = new JSONObject();
 	          			jobj.put("target", "set_move_call");
 	          			jobj.put("imei", imei);
-	          			jobj.put("enable", ((screenCheckBox.isChecked() == true) ? 1 : 0));
+	          			jobj.put("enable", screenCheckBox.isChecked() ? 1 : 0);
 	          			jobj.put("phone", p1);
 	          			
 	          			// The inner object travels as a JSON string under "data", not as a nested
@@ -205,7 +204,7 @@ public class UpdatePhoneActivity extends BaseActivity {
 	    			// swallowed by the catch below. Any enable value other than 1 unchecks the
 	    			// box.
 	    			if (data.getString("target").equalsIgnoreCase("get_move_call") && data.getBoolean("result")){
-	    				screenCheckBox.setChecked(((data.getInt("enable") == 1) ? true : false));
+	    				screenCheckBox.setChecked(data.getInt("enable") == 1);
 	    				phone1.setText(data.getString("phone"));	    			
 	    			}
 	    			else if (data.getString("target").equalsIgnoreCase("set_move_call") && data.getBoolean("result")){

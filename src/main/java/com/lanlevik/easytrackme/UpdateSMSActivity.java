@@ -52,8 +52,7 @@ public class UpdateSMSActivity extends BaseActivity {
       		public void handleMessage(Message msg) {
       			switch (msg.what) {
       	      		case MESSAGE_RECEIVE:
-      	      			JSONObject response = (JSONObject) msg.obj;
-      	      			processMessage(response);
+      	      			processMessage((JSONObject) msg.obj);
       	      			break;									
       			}
       		}
@@ -241,7 +240,7 @@ public class UpdateSMSActivity extends BaseActivity {
 	    		JSONObject data = new JSONObject(msg.getString("data"));
 	    		if (data.has("target")){
 	    			if (data.getString("target").equalsIgnoreCase("get_sms") && data.getBoolean("result")){
-	    				smsCheckBox.setChecked(((data.getInt("sms_alert") == 1) ? true : false));
+	    				smsCheckBox.setChecked(data.getInt("sms_alert") == 1);
 	    				// Expects exactly the five numbered entries built above. Fewer entries
 	    				// throw out of bounds, and the catch below swallows it.
 	    				String[] sms = data.getString("sms").split(",");
