@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public abstract class BaseActivity extends FragmentActivity {
 
 	private static final int TYPE_MEMBER = 1;
-	private static final int WAIT_MEMBER_SELECT = 1;
+	protected static final int WAIT_MEMBER_SELECT = 1;
 
 	protected SSLService mBoundService = null;
 	protected boolean checkOnMessage = false;

@@ -118,8 +118,8 @@ public class EventActivity extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Result code 1 reloads both events and geofences.
-                case 1: {
+                // A picked member reloads both events and geofences.
+                case WAIT_MEMBER_SELECT: {
                     requestEvent();
                     requestGeofence();
                 }

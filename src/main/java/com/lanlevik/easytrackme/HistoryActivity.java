@@ -117,8 +117,8 @@ public class HistoryActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-				// Request code 1 reloads the history with the current date range.
-				case 1:
+				// A picked member reloads the history with the current date range.
+				case WAIT_MEMBER_SELECT:
 					requestHistory();
 					break;
 				default:
@@ -584,7 +584,7 @@ public class HistoryActivity extends BaseFragmentActivity {
 			JSONObject member = g.GetCurrentMember();
 			if(member ==null) return null;
 			String imei = member.getString("imei");
-			SharedPreferences preferences = this.getSharedPreferences("EASYTRACKME_LAST_POS", 0);
+			SharedPreferences preferences = this.getSharedPreferences("EASYTRACKME_LAST_POS", MODE_PRIVATE);
 			String json_str = preferences.getString(imei, "");
 			if(json_str.length() > 0)
 			{

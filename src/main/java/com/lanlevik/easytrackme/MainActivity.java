@@ -682,10 +682,10 @@ public class MainActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-            // Request code 1 with RESULT_OK reloads positions, the live list and geofences, as on
+            // A member picked with RESULT_OK reloads positions, the live list and geofences, as on
             // connect.
             switch (requestCode) {
-            case 1:
+            case WAIT_MEMBER_SELECT:
             	this.requestLastPosition();
             	this.requestLive();
             	this.requestGeofence();

@@ -275,8 +275,7 @@ public class MartixActivity extends BaseActivity {
 							Intent intent = new Intent(MartixActivity.this, MartixActivity.class);
 							intent.putExtra("type", TYPE_GROUP);
 							intent.putExtra("fullscreen", true);
-							// Request code 0 equals WAIT_GROUP_SELECT.
-							startActivityForResult(intent, 0);
+							startActivityForResult(intent, WAIT_GROUP_SELECT);
 							
 						} else {
 						
@@ -289,7 +288,7 @@ public class MartixActivity extends BaseActivity {
 								
 								// Keeps the last chosen member id across launches; commit writes
 								// it synchronously before finish.
-								SharedPreferences sharedPref = getSharedPreferences("EASYTRACKME_LAST_MEMBER_ID", 0);
+								SharedPreferences sharedPref = getSharedPreferences("EASYTRACKME_LAST_MEMBER_ID", MODE_PRIVATE);
 					            SharedPreferences.Editor editor = sharedPref.edit();
 					            editor.putInt("member_id", g.currentMemberJson.getInt("member_id"));
 					            editor.commit();
