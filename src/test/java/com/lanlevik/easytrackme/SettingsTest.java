@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Jobs 18-22, 24 and 25: the settings menu's tracker, password and wake-up screens. */
+/** The settings menu's tracker, password and wake-up screens. */
 public class SettingsTest extends AppTestBase {
 
 	private ActivityController<MartixActivity> settings;
