@@ -31,7 +31,7 @@ public class UtilTest {
 	}
 
 	@Test
-	public void comapreDateTellsDatesBeforeNowPlusDays() {
+	public void compareDateTellsDatesBeforeNowPlusDays() {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		long day = 86400000L;
